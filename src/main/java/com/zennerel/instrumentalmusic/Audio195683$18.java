@@ -1,0 +1,33 @@
+package com.zennerel.instrumentalmusic;
+
+final class Audio195683$18
+    implements Runnable {
+
+    final Audio195683 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio195683.access$5300(this$0);
+        Audio195683.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Fallback with no details: the title and description come from the item, and the other
+        // fields are cleared before dialog 2 opens.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio195683.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio195683$18(Audio195683 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.zennerel.instrumentalmusic;
+
+/**
+ * A callback to handle track information completion events.
+ */
+final class TrackInfoCallback implements InfoCallback {
+    Audio195651 outer;
+    
+    AudioItem item;
+    
+    TrackInfoCallback(Audio195651 audio195651, AudioItem audioItem) {
+        outer = audio195651;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains.
+        outer.removeDialog(3);
+        outer.enabledScreenTimer();
+        outer.trackInfoTitle = item.title;
+        // A null info still shows the dialog, with empty artist, album and year rather than stale
+        // values from an earlier track.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, since this path only fills track details.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.suppressCover();
+        outer.showingTrackInfo = true;
+        outer.disableScreenTimer();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zennerel.instrumentalmusic;
+
+final class TrackResultCallback implements TrackResultFetcher.Listener {
+    final Audio195644 outer;
+    final AudioItem item;
+
+    TrackResultCallback(Audio195644 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        outer.onTrackResult(item, trackResult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only codes -3 and -1 keep the failed response text; other failure codes are dropped
+        // silently.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

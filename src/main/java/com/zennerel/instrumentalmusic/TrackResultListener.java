@@ -1,0 +1,41 @@
+package com.zennerel.instrumentalmusic;
+
+/**
+ * Callback for a remote track lookup; a result is shown on the owner, and only errors -3 and -1
+ * keep the returned HTML.
+ */
+final class TrackResultListener implements RemoteInfoTask.ResultCallback {
+    final AudioItem track;
+    final Audio195730 owner;
+
+    TrackResultListener(
+            Audio195730 owner,
+            AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.showTrackInfo(
+                track,
+                result);
+    }
+
+
+    @Override
+    public final void onError(String html, int errorType) {
+        switch (errorType) {
+            case -3:
+                // fall-through
+            case -1:
+                // Keeps the HTML on the owner; every other error type is dropped with no effect.
+                owner.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}
