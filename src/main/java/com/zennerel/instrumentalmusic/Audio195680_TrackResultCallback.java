@@ -3,12 +3,12 @@ package com.zennerel.instrumentalmusic;
 /**
  * Forwards a lookup result to the screen and keeps the raw HTML of failed responses.
  */
-final class TrackResultCallback implements TrackLookup.ResultCallback
+final class Audio195680_TrackResultCallback implements TrackLookup.ResultCallback
 {
 	final Audio195680 audio;
 	final AudioItem item;
 
-	TrackResultCallback(Audio195680 audio, AudioItem item)
+	Audio195680_TrackResultCallback(Audio195680 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

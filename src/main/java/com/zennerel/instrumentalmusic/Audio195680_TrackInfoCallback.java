@@ -1,11 +1,11 @@
 package com.zennerel.instrumentalmusic;
 
-final class TrackInfoCallback implements InfoCallback
+final class Audio195680_TrackInfoCallback implements InfoCallback
 {
 	final Audio195680 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio195680 audio, AudioItem item)
+	Audio195680_TrackInfoCallback(Audio195680 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.zennerel.instrumentalmusic;
 /**
  * Shows dialog 2 with only the title and description, leaving every looked-up field blank.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio195730_ShowTrackInfoTask implements Runnable {
     final AudioItem track;
     final Audio195730 owner;
 
-    ShowTrackInfoTask(
+    Audio195730_ShowTrackInfoTask(
             Audio195730 owner,
             AudioItem track) {
         this.owner = owner;

@@ -3,12 +3,12 @@ package com.zennerel.instrumentalmusic;
 /**
  * A callback to handle track information completion events.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio195651_TrackInfoCallback implements InfoCallback {
     Audio195651 outer;
     
     AudioItem item;
     
-    TrackInfoCallback(Audio195651 audio195651, AudioItem audioItem) {
+    Audio195651_TrackInfoCallback(Audio195651 audio195651, AudioItem audioItem) {
         outer = audio195651;
         item = audioItem;
     }

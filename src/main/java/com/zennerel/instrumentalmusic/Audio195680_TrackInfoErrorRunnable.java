@@ -2,11 +2,11 @@ package com.zennerel.instrumentalmusic;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio195680_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio195680 audio;
 
-	TrackInfoErrorRunnable(Audio195680 audio)
+	Audio195680_TrackInfoErrorRunnable(Audio195680 audio)
 	{
 		this.audio = audio;
 	}
