@@ -87,10 +87,10 @@ public class Audio195410_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// Check age.
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > (long)maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -141,7 +141,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -179,7 +179,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -212,10 +212,10 @@ public class Audio195410_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled on destroy, so a write in progress is allowed
 		// to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					} else if (playlist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -256,7 +256,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -294,7 +294,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 				    			// Playback state is carried over so the expanded playlist resumes
 				    			// where the old one was.
 				    			expander.currentIndex = current.currentIndex;
-				    			expander.shuffle = current.shuffle;
+				    			expander.shuffleMode = current.shuffleMode;
 				    			expander.repeatMode = current.repeatMode;
 				    			expander.position = current.position;
 				    			playlist = expander.addTracks(playlistFiles, 
@@ -319,7 +319,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(newIntent);
+							broadcaster.sendBroadcast(newIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

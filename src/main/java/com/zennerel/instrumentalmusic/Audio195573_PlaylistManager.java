@@ -77,19 +77,19 @@ public class Audio195573_PlaylistManager extends IntentService {
 				loader.load(this, playlistFile);
 				if (loader.isCancelled()) {
 					// Loading has been cancelled.
-				} else if (loader.isStopped()) {
+				} else if (loader.hasFailed()) {
 					// The loader has been stopped.
 				} else {
 					// A negative age means the save time is later than now, which is treated as
 					// expired just like an age over the limit.
-					long estimatedAge = loadStartTime - loader.savedAtMillis;
+					long estimatedAge = loadStartTime - loader.timestamp;
 					// A limit of zero or less accepts the playlist regardless of age.
 					if (roughAgeLimitMillis > 0 && 
 							(estimatedAge < 0 || estimatedAge > roughAgeLimitMillis)) {
 						// This playlist has expired.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,8 +161,8 @@ public class Audio195573_PlaylistManager extends IntentService {
 		// can finish when the service is destroyed.
 		if (loader != null) {
 			if (this.status != PlaylistStatus.SAVING &&
-					(loader.isLoading() || loader.isSaving())) {
-			    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					(loader.isPending() || loader.isRunning())) {
+			    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -313,8 +313,8 @@ public class Audio195573_PlaylistManager extends IntentService {
 							expander.description = playListToExpand.description;
 							expander.version = playListToExpand.version;
 							expandedPlaylist = expander
-									.expand(filenames, titles, descriptions, trackTypes)
-									.getResult();
+									.addTracks(filenames, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 				"com.zennerel.instrumentalmusic.Audio195573.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -95,7 +95,7 @@ public class Audio195596_PlaylistManager extends IntentService {
             if (fileLoader != null) {
                 // The loader is cancelled by setting its state directly; the worker checks it
                 // through isCancelled after read returns.
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -140,8 +140,8 @@ public class Audio195596_PlaylistManager extends IntentService {
                 // The time is taken before reading so a slow read does not add to the computed
                 // age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, playlistFilename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                fileLoader.load(this, playlistFilename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = 0;
                     age = now - fileLoader.timestamp;
 
@@ -154,7 +154,7 @@ public class Audio195596_PlaylistManager extends IntentService {
                     } else {
                         result = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -178,7 +178,7 @@ public class Audio195596_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     // On success the method returns here, so the failure status and error
                     // broadcast below are reached only when the write is skipped or throws.
                     setStatus(PlaylistStatus.SAVED);
@@ -245,7 +245,7 @@ public class Audio195596_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -368,7 +368,7 @@ public class Audio195596_PlaylistManager extends IntentService {
                                 expander.version = playlist.version;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio195596_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion, while the
                         // broadcast and currentPlaylist use the expanded one.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.zennerel.instrumentalmusic.Audio195596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -82,7 +82,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 
 			try {
 				long begin = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -96,7 +96,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				ret = loader.getPlaylist(this);
+				ret = loader.toPlaylist(this);
 
 				updateStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller broadcasts, so the service already has
@@ -144,7 +144,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 
 					// Broadcast the saved filename to the main UI.
@@ -152,7 +152,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					error = true;
 					e.printStackTrace();
@@ -196,7 +196,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -234,7 +234,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a partly written file is not left
 		// behind by cancellation.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -269,7 +269,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 								currentPlaylist = result;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -279,7 +279,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					}
@@ -333,7 +333,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 								expander.version = rawPlaylist.version;
 								expander.author = rawPlaylist.author;
 								expander.date = rawPlaylist.date;
-								Playlist.PlaylistExpander expansion = expander.expand(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander expansion = expander.addTracks(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expansion.build();
 							}
 						}
@@ -356,7 +356,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 							// ACTION_SAVE writes the expanded form.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 
@@ -400,7 +400,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 				// handled before it stops are also treated as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

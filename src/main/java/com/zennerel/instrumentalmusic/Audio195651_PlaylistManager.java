@@ -61,7 +61,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	public Audio195651_PlaylistManager() {
 		super("Audio195651_PlaylistManager");
@@ -91,7 +91,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long restoredTime = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				boolean failed = loader.isCancelled() || loader.isFailed();
+				boolean failed = loader.isCancelled() || loader.hasFailed();
 				if (!failed) {
 					// Now check to see if the loaded playlist is fresh enough
 					long ageMillis = restoredTime - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notifies AudioService before onHandleIntent publishes currentPlaylist
 						// and broadcasts the load.
@@ -163,7 +163,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 				savedIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-				localBroadcastManager.a(savedIntent);
+				localBroadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -302,7 +302,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(
 								INTENT_EXTRA_PLAYLIST_ID,
 								playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 							status.name());
 					notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME,
 							playlistFilename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (INTENT_ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -349,7 +349,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.title);
+									playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -390,7 +390,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 								expandedIntent.putExtra(
 										INTENT_EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								localBroadcastManager.a(expandedIntent);
+								localBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, playlistFilename);
@@ -427,7 +427,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 			// new instance starts with the flag false.
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -128,7 +128,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 
 			// Negative age means the file's timestamp is in the future; it is treated as stale
 			// together with anything older than the limit.
-			final long age = loadRequestTimeMillisecs-loader.timestampMillis;
+			final long age = loadRequestTimeMillisecs-loader.timestamp;
 			// A limit of zero or less skips the age check, so the playlist is always accepted.
 			if (maxAgeMillisecs_p > 0) {
 				if (age < 0 || age > maxAgeMillisecs_p) {
@@ -198,7 +198,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 			localIntent.setAction(ACTION_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcast.a(localIntent);
+			localBroadcast.sendBroadcast(localIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -237,7 +237,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcast.a(localIntent);
+		localBroadcast.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -272,7 +272,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -323,7 +323,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 					return;
 				}
 
@@ -337,7 +337,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 					lastPlaylist = loadedPlaylist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -414,7 +414,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 					// expanded one.
 					lastPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
@@ -450,7 +450,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 				// service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -77,7 +77,7 @@ public class Audio195660_PlaylistManager extends IntentService
 			try
 			{
 				final long nowMs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader was cancelled or failed, just return immediately
 				if (loader.isCancelled() || loader.hasFailed())
@@ -86,7 +86,7 @@ public class Audio195660_PlaylistManager extends IntentService
 
 				// Age is measured from the time before the read started, so a slow read does not
 				// push the file past its limit.
-				final long thenMs = loader.savedTimeMillis;;
+				final long thenMs = loader.timestamp;;
 				final long ageMs = nowMs - thenMs;
 
 				// A negative age means the saved time is in the future, which is also treated as
@@ -175,7 +175,7 @@ public class Audio195660_PlaylistManager extends IntentService
 		// Cancel the loader if it's currently active - but not if we're saving
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isStarting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// The state is set directly rather than through a method; the load path checks
 				// isCancelled after read returns.
@@ -184,7 +184,7 @@ public class Audio195660_PlaylistManager extends IntentService
 		}
 		
 		// Cancel an active expander too
-		if (expander != null && (expander.isRunning() || expander.isStarting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -213,7 +213,7 @@ public class Audio195660_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -338,7 +338,7 @@ public class Audio195660_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create a playlist expander
-							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
+							expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
 							if (expander != null)
 							{
 								String[] fileNames = resources.getStringArray(filesResId);

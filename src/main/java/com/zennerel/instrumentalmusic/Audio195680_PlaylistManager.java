@@ -109,7 +109,7 @@ public class Audio195680_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// pass the loaded playlist on to AudioService
 					AudioService.onPlaylistLoaded(playlist);
@@ -331,8 +331,8 @@ public class Audio195680_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.source = playlist.source;
-							expandedPlaylist = expander.expand(
-									filenames, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(
+									filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel that arrives during expand() is detected here, so the expanded

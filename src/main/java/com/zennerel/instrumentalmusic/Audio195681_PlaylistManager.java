@@ -105,14 +105,14 @@ public class Audio195681_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				final long nowMillisecs = System.currentTimeMillis();
-				this.loader.readFile( this, fileName );
+				this.loader.load( this, fileName );
 				if( this.loader.isCancelled() || this.loader.hasFailed() )
 				{
 					playlist = null;
 				}
 				else
 				{
-					final long fileAgeMillisecs = nowMillisecs - this.loader.fileTimeMillis;
+					final long fileAgeMillisecs = nowMillisecs - this.loader.timestamp;
 					// A negative age means the file time lies in the future, and it is treated as
 					// stale too. Example: maxAge 86,400,000 and age 90,000,000 give STALE.
 					if( maxAgeMillisecs > 0 && ( fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs ) )
@@ -193,7 +193,7 @@ public class Audio195681_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					// the status is set to saved only once the file has been written
 					writeStatus( PlaylistStatus.SAVED );
 					// Only the file name goes out with this broadcast. Receivers read the playlist
@@ -283,12 +283,12 @@ public class Audio195681_PlaylistManager extends IntentService
 		// are stopped.
 		if( status != PlaylistStatus.SAVING )
 		{
-			if( this.loader != null && (this.loader.isReading() || this.loader.isWriting() ) )
+			if( this.loader != null && (this.loader.isPending() || this.loader.isRunning() ) )
 			{
-				this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if( this.expander != null && (this.expander.isQueued() || this.expander.isRunning() ) ) this.expander.cancel();
+		if( this.expander != null && (this.expander.isPending() || this.expander.isRunning() ) ) this.expander.cancel();
 
 		super.onDestroy();
 	}
@@ -412,7 +412,7 @@ public class Audio195681_PlaylistManager extends IntentService
 									this.expander.description = playlist0.description;
 									this.expander.genre = playlist0.genre;
 
-									playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).expand();
+									playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 								}
 							}
 							else
@@ -477,7 +477,7 @@ public class Audio195681_PlaylistManager extends IntentService
 		if( intent != null && ACTION_CANCEL_WORK.equals(intent.getAction()) )
 		{
 			this.cancelled = true;
-			if( this.loader != null ) this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+			if( this.loader != null ) this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if( this.expander != null ) expander.cancel();
 			this.stopSelf();
 		}

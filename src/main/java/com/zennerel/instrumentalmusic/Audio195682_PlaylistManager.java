@@ -131,7 +131,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 			/*
 			 * Read the stored playlist file
 			 */
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			/*
 			 * If the loader has been cancelled or has finished, return
@@ -140,7 +140,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return playlist;
 			}
-			if (loader.isFinished()) {
+			if (loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -157,7 +157,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 				// broadcast reports STALE.
 				return null;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			saveStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -423,7 +423,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 							expander.artwork = sourcePlaylist.artwork;
 							expander.description = sourcePlaylist.description;
 							expander.date = sourcePlaylist.date;
-							playlist = expander.expand(
+							playlist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;

@@ -57,7 +57,7 @@ public class Audio195683_PlaylistManager extends IntentService {
 			if ("com.zennerel.instrumentalmusic.Audio195683.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -75,8 +75,8 @@ public class Audio195683_PlaylistManager extends IntentService {
 		// A write in progress is left to finish when the service is destroyed; only reads and
 		// writes outside SAVING status are cancelled.
 		if((status != PlaylistStatus.SAVING) && (loader != null) && 
-		   (loader.isReading() || loader.isWriting()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		   (loader.isPending() || loader.isRunning()) ) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -188,7 +188,7 @@ public class Audio195683_PlaylistManager extends IntentService {
 								expander.category = currentPlaylist.category;
 								expander.description = currentPlaylist.description;
 								expander.tags = currentPlaylist.tags;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -252,16 +252,16 @@ public class Audio195683_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A save time later than now gives a negative age, which also counts as stale
 					// when the check is on.
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - loader.timestamp;
 					if ((maxAgeMillisecs > 0) &&
 							((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -291,7 +291,7 @@ public class Audio195683_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.zennerel.instrumentalmusic.Audio195683.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -95,7 +95,7 @@ public class Audio195730_PlaylistManager extends IntentService {
         // running.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -123,7 +123,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -178,7 +178,7 @@ public class Audio195730_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             final Intent broadcastIntent = new Intent();
@@ -189,7 +189,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                             // cancelled without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -252,7 +252,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                             String[] resDescriptions = null;
                             String[] resTrackTypes = null;
 
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
                             if (expander != null) {
 
@@ -296,7 +296,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                             // ACTION_SAVE saves the expanded version.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // If flagged to do so, save the expanded playlist now
@@ -359,21 +359,21 @@ public class Audio195730_PlaylistManager extends IntentService {
 
                 now = System.currentTimeMillis();
 
-                loader.loadLocal(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()) {
                     // Loading was cancelled - nothing to do here.
                 }
-                else if (loader.hasError()) {
+                else if (loader.hasFailed()) {
                     // Loading failed - nothing to do here.
                 }
                 else {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     // The file must be no older than maxAgeMillisecs, and its time must not lie in
                     // the future. For example, with a max age of 86400000 a file modified 90000000
                     // ms ago is STALE, and null is returned.
                     if ((maxAgeMillisecs <= 0) || (now - lastModified >= 0 && now - lastModified <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists. Stale, missing and
                         // failed loads return null without calling it.
@@ -408,7 +408,7 @@ public class Audio195730_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.saveLocal(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -428,7 +428,7 @@ public class Audio195730_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -479,7 +479,7 @@ public class Audio195730_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*

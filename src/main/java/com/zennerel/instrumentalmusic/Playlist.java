@@ -41,6 +41,8 @@ public class Playlist {
   public int currentIndex = -1, position;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+  /** What the audio service was doing with this playlist; not saved. */
+  public transient AudioService.PlaybackState playbackState;
 
   final List<AudioItem> items = new ArrayList<>();
   /** Play order in SHUFFLE mode: indexes into items. */
