@@ -74,24 +74,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    String action = intent != null ? intent.getAction() : null;
-    if (action == null) {
-      return START_NOT_STICKY;
-    }
+    String action = intent.getAction();
     playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-    if (action.equals(getPlayAction())) {
+    if (getPlayAction().equals(action)) {
       play(intent);
-    } else if (action.equals(getPauseAction()) && playbackState == PlaybackState.Playing) {
+    } else if (getPauseAction().equals(action) && playbackState == PlaybackState.Playing) {
       player.pause();
       setState(PlaybackState.Paused);
-    } else if (action.equals(getStopAction())) {
+    } else if (getStopAction().equals(action)) {
       player.reset();
       setState(PlaybackState.Stopped);
       stopSelf();
-    } else if (action.equals(getPrevAction()) && playlist != null) {
+    } else if (getPrevAction().equals(action)) {
       playlist.previous();
       playTrack(playlist.getCurrentIndex());
-    } else if (action.equals(getNextAction()) && playlist != null) {
+    } else if (getNextAction().equals(action)) {
       playlist.advance(Playlist.AdvanceReason.MANUAL);
       playTrack(playlist.getCurrentIndex());
     }
@@ -124,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void playTrack(int index) {
-    if (playlist == null || !playlist.isValidIndex(index)) {
+    if (!playlist.isValidIndex(index)) {
       return;
     }
     playlist.setCurrentIndex(index);
@@ -196,6 +193,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private void setState(PlaybackState state) {
     playbackState = state;
+    if (playlist != null) {
+      playlist.playbackState = state;
+    }
     if (state == PlaybackState.Stopped) {
       stopForeground(true);
     }
@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
-  /** A manager has loaded a playlist (on its worker thread): play it if a request waits for it. */
+  /** A manager has loaded a playlist (on its worker thread): a request waiting for it plays its track. */
   public static void onPlaylistLoaded(Playlist loaded) {
     final AudioService service = running;
     if (service != null) {
@@ -220,13 +220,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  /** A manager has expanded a playlist (on its worker thread); it is handled as a loaded one. */
+  /**
+   * A manager has expanded a playlist (on its worker thread); handled as a loaded one. The managers
+   * pass the playlist before expansion, which holds no tracks yet, so a waiting request keeps waiting.
+   */
   public static void onPlaylistExpanded(Playlist expanded) {
     onPlaylistLoaded(expanded);
   }
 
   private void playlistReady(Playlist loaded) {
-    if (autoStart && loaded != null && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+    if (autoStart && loaded != null && loaded.id != null && loaded.id.equals(pendingPlaylistId)
+        && loaded.isValidIndex(startIndex)) {
       setAutoStart(false);
       setPlaylist(loaded);
       playTrack(startIndex);
