@@ -4,7 +4,7 @@ package com.zennerel.instrumentalmusic;
  * Result callback for a track lookup on an Audio195410 item; a ready result goes on to show the
  * track info.
  */
-final class Audio195410$16 implements TrackResultRequest.ResultCallback {
+final class Audio195410$16 implements RemoteInfoTask.ResultCallback {
     final Audio195410 activity;
     final AudioItem    item;
     
@@ -15,12 +15,12 @@ final class Audio195410$16 implements TrackResultRequest.ResultCallback {
     }
     
     @Override
-    public final void onPlaylistReady( final TrackResult tr ){
+    public final void onResult( final TrackResult tr ){
           Audio195410.showTrackInfo( this.activity, this.item, tr );
     }
     
     @Override
-    public final void onFileError( final String s, final int i ){
+    public final void onError( final String s, final int i ){
           // Only codes -1 and -3 keep the failing response text in lastBadHtml; every other code
           // is ignored.
           switch( i ){

@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195596$16 implements RemoteMetadataTask.ResultListener {
+final class Audio195596$16 implements RemoteInfoTask.ResultCallback {
 	final Audio195596 outer;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio195596$16 implements RemoteMetadataTask.ResultListener {
 	}
 	
         @Override
-        public final void onResult(Response resp) {
+        public final void onResult(TrackResult resp) {
             outer.onDownloadTrackInfoResult(item, resp);
         }
 

@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195596$17 implements TrackInfoListener {
+final class Audio195596$17 implements InfoCallback {
 	final Audio195596 outer;
 	final AudioItem item;
 	

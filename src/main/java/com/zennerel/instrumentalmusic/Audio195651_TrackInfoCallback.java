@@ -14,7 +14,7 @@ final class Audio195651_TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains.
         outer.removeDialog(3);
         outer.enabledScreenTimer();

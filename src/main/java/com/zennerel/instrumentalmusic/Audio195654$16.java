@@ -18,7 +18,7 @@ final class Audio195654$16 implements RemoteInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int returnValue) {
+	public final void onError(String html, int returnValue) {
 		// Only return values -3 and -1 keep the received HTML in lastBadHtml; all other values
 		// discard it.
 		if (returnValue == -3 || returnValue == -1) {

@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195660$16 implements WebRequest.ResultListener {
+final class Audio195660$16 implements RemoteInfoTask.ResultCallback {
     final Audio195660 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio195660$16 implements WebRequest.ResultListener {
     }
 
     @Override
-    public final void onSuccess(Response response) {
+    public final void onResult(TrackResult response) {
         activity.processSuccessfulTrackInfoResponse(item, response);
     }
 

@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195660$17 implements TrackInfoListener {
+final class Audio195660$17 implements InfoCallback {
     final Audio195660 activity;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.zennerel.instrumentalmusic;
 /**
  * Forwards a lookup result to the screen and keeps the raw HTML of failed responses.
  */
-final class Audio195680_TrackResultCallback implements TrackLookup.ResultCallback
+final class Audio195680_TrackResultCallback implements RemoteInfoTask.ResultCallback
 {
 	final Audio195680 audio;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio195680_TrackResultCallback implements TrackLookup.ResultCallbac
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// Only response codes -3 and -1 keep the HTML; any other code leaves lastBadHtml
 		// unchanged.

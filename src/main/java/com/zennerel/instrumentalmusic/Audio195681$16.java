@@ -3,7 +3,7 @@ package com.zennerel.instrumentalmusic;
 /**
  * Forwards a lookup result for one item to the activity.
  */
-final class Audio195681$16 implements TrackLookup.ResultCallback
+final class Audio195681$16 implements RemoteInfoTask.ResultCallback
 {
 	Audio195681$16(Audio195681 param1, AudioItem param2) {
 		this.audio = param1;

@@ -13,7 +13,7 @@ final class Audio195682$17
   }
 
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before the fields are reset and dialog 2 is shown.
     this.audio.removeDialog(3);

@@ -1,18 +1,18 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195683$16 implements TrackInfoRequest.ResultCallback {
+final class Audio195683$16 implements RemoteInfoTask.ResultCallback {
 
     final Audio195683 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackResult trackresult)
+    public final void onResult(TrackResult trackresult)
     {
         Audio195683.access$3300(this$0, val$item, trackresult);
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the HTML for later; other failures are ignored and leave
         // no user-visible result.

@@ -6,7 +6,7 @@ final class Audio195683$17 implements InfoCallback {
     final AudioItem val$item;
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed first, and dialog 2 is shown only after all track info fields are
         // filled.

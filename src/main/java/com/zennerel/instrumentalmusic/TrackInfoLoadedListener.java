@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first, so it is not left showing under the info dialog.
         owner.removeDialog(3);
         owner.resetTrackInfoDialog();

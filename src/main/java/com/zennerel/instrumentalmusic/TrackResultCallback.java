@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class TrackResultCallback implements TrackResultFetcher.Listener {
+final class TrackResultCallback implements RemoteInfoTask.ResultCallback {
     final Audio195644 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackResultCallback implements TrackResultFetcher.Listener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the failed response text; other failure codes are dropped
         // silently.
         if (i == -3 || i == -1) {
