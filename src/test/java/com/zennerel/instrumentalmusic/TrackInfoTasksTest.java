@@ -67,7 +67,7 @@ public class TrackInfoTasksTest {
   }
 
   private static String streamUrl(int port) {
-    return "http://localhost:" + port + "/stream";
+    return "http://127.0.0.1:" + port + "/stream";
   }
 
   @Test
