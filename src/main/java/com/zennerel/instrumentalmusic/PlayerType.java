@@ -1,0 +1,6 @@
+package com.zennerel.instrumentalmusic;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+  STREAM
+}

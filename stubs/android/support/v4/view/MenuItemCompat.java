@@ -1,0 +1,18 @@
+// Stand-in for the support library's MenuItemCompat (not served by the registries): hands on to the framework.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+
+  private MenuItemCompat() {
+  }
+
+  public static boolean expandActionView(MenuItem item) {
+    return item.expandActionView();
+  }
+
+  public static boolean collapseActionView(MenuItem item) {
+    return item.collapseActionView();
+  }
+}
