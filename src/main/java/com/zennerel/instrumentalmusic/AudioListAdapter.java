@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows each track of a playlist in the screen's row layout (title in android:id/text1,
- * description in android:id/text2) and marks the current track as activated.
+ * description in android:id/text2) and marks the current track as activated (a row background
+ * such as ?android:attr/activatedBackgroundIndicator shows it).
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
