@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,13 +115,9 @@ public class TrackInfoTasksTest {
 
   @Test
   public void assetInfoTaskReadsTheAssetsTags() throws Exception {
-    File file = File.createTempFile("track", ".mp3");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(new byte[64]);
-    }
-    AssetFileDescriptor asset = new AssetFileDescriptor(
-        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-    DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
+    AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio195573_1.mp3");
+    // The host's retriever reads no files: it gives the tags set for this source
+    DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Strings");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
