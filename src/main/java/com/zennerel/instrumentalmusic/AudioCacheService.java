@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements CacheHolder {
         if (isPending(fromUri)) return true;
         final Notification notification = getNotificationBuilder().setContentText("").build();
         // The counter is raised and the service made foreground before the argument and cache
-        // checks below. Every call that gets past the pending check counts as one active download,
-        // whatever it returns. Only the completion, cancel and error receivers lower the counter
-        // again.
+        // checks below. An already cached track lowers the counter again at once; a started download
+        // is lowered by the completion, cancel and error receivers. The argument and settings checks
+        // leave it raised.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
                 stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(stickyIntent);
-                return true;
+                if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); } return true;
             }
         }
 
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements CacheHolder {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     final Intent stickyIntent = new Intent();
                     stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
                     stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", errorMessage);
+                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", errorMessage).putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
                     self.localBroadcastManager.sendBroadcast(stickyIntent);
                 } else {
                     broadcastError();
