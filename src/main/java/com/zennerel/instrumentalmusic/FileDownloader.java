@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -23,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
     // Running downloads by source URI; CANCEL removes one
-    private final Map<String, HttpURLConnection> running = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, HttpURLConnection> running = new ConcurrentHashMap<>();
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -58,7 +57,7 @@ public class FileDownloader extends Service {
         final ArrayList<String> unacceptable
                 = request.getStringArrayListExtra("com.zennerel.instrumentalmusic.extra.UNACCEPTABLE_MIME_TYPES");
         if (file.exists() && !request.getBooleanExtra("com.zennerel.instrumentalmusic.extra.OVERWRITE", false)) {
-            running.remove(fromUri);
+            running.remove(fromUri, connection);
             send(result(request, "ERROR").putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", "File exists: " + file));
             return;
         }
@@ -90,11 +89,11 @@ public class FileDownloader extends Service {
                     }
                 }
             }
-            running.remove(fromUri);
+            running.remove(fromUri, connection);
             send(result(request, "DOWNLOADED"));
         } catch (IOException e) {
             file.delete();
-            if (running.remove(fromUri) != connection) {
+            if (!running.remove(fromUri, connection)) {
                 send(result(request, "CANCELLED"));
             } else {
                 send(result(request, "ERROR").putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", e.toString()));
