@@ -13,7 +13,7 @@ final class Audio195681$16 implements RemoteInfoTask.ResultCallback
 	@Override
 	public final void onResult(TrackResult trackResult)
 	{
-		Audio195681.access$3300(this.audio, this.item, trackResult);
+		this.audio.showTrackInfo(this.item, trackResult);
 	}
 		
 	@Override

@@ -15,7 +15,7 @@ final class Audio195681$17 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		Audio195681.access$5300(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -31,11 +31,11 @@ final class Audio195681$17 implements InfoCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio195681.access$5100(this.audio);
-		// The flag is set before access$5500 runs, unlike the Runnable in $18, which calls
-		// access$5500 before setting it.
+		this.audio.updateTrackInfoViews();
+		// The flag is set before prepareTrackInfoDialog runs, unlike the Runnable in $18, which calls
+		// prepareTrackInfoDialog before setting it.
 		this.audio.showingTrackInfo = true;
-		Audio195681.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio195681$18 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio195681.access$5300(this.audio);
-		Audio195681.access$5500(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio195681.access$5100(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

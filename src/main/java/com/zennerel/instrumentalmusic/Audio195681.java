@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -207,11 +209,11 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (seekBar != null) {
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         // A -1 position is still written to the seek bar; only the time text falls back to 0:00.
         if (progress != -1) {
           seekBar.setProgress(progress);
-          setCurrentTime(TimeFormatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.format(progress));
         } else {
           seekBar.setProgress(progress);
           setCurrentTime("0:00");
@@ -262,7 +264,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
    *  @return True if the activity's parent is reachable via the AndroidManifest parent/child relationship */
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.checkParent(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   /** Returns true if the activity supports the Toolbar.
@@ -276,9 +278,9 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   private void applyColorTheme(int themeColor) {
     if (themeColor == -1) {
       // There was no primary color, so use the toolbar theme.
-      int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemedContext(this, theme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, theme));
       }
     }
     else {
@@ -287,10 +289,10 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
 
     // Set the inactive color the same.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (theme != 0) {
       // Get the inactive color.
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, theme), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -380,7 +382,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // The service playlist is reshuffled only when it is not already in the same order as the
       // local one, so a shared instance is shuffled once.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -423,7 +425,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS: {
           repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced by the SRC_IN filter set after the switch.
-          repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         }
@@ -475,10 +477,10 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(final String message,
                                     final DialogInterface.OnClickListener posListener,
                                     final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).
-        b(message).a(posListener).
-        b(posListener).a(cancelListener).
-        a().show();
+    new AlertDialog.Builder(this).
+        setMessage(message).setPositiveButton(android.R.string.ok, posListener).
+        setNegativeButton(android.R.string.cancel, posListener).setOnCancelListener(cancelListener).
+        create().show();
   }
 
   /** Update play and pause buttons visibility.
@@ -551,7 +553,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps the service in a reference; get() can return null, so every later
             // use checks audioService.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Set the now playing info.
@@ -574,15 +576,15 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // The service playlist is empty, so set the audio service's playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
               } else {
                 if (playlist.isSameAs(servicePlaylist)) {
                   // The local playlist is swapped for the service's instance so both share one
                   // object, and the adapter is repointed at it below.
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -618,10 +620,11 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         new ServiceConnection() {
           @Override
           public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio195681_cache.dat");
+            startCacheSync();
           }
 
           @Override
@@ -630,6 +633,16 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             connectionHolder = null;
           }
         };
+  }
+
+  /** Starts syncing the cache states with the playlist once the cache service and the playlist are both there. */
+  private void startCacheSync() {
+    if (cacheService != null && playlist != null
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new AudioCacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   /** A method that returns the event name. */
@@ -641,7 +654,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   private static boolean isCachedFileAvailable(Audio195681 activity, String path) {
     // An empty or null path, or no cache service, counts as not cached.
     return activity.cacheService != null && path != null && path.length() > 0 &&
-        new File(activity.cacheService.getCachedFilePath(path)).exists();
+        new File(activity.cacheService.getCachePath(path)).exists();
   }
 
   /** A method that generates the "now playing" string. */
@@ -682,7 +695,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           trackDescription += trackTitle;
         }
         // Append the track URL if it can be shared.
-        if (audioItem.isUrlShareable()) {
+        if (audioItem.hasShareableUri()) {
           if (trackDescription.length() > 0) {
             trackDescription += " ";
           }
@@ -793,9 +806,9 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Live streams are never set as sounds; ringtones also need a phone radio, checked by
         // isGsmPhone.
-        if (item.trackType.isLiveStream() || !isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+        if (item.source.isLive() || !isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
           String msg;
-          if (item.trackType.isLiveStream()) {
+          if (item.source.isLive()) {
             msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
           } else {
             msg = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -864,6 +877,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         layoutManager.scrollToPosition(listIndex);
       }
     }
+    startCacheSync();
 
     // Autoplay a track if necessary.
     if (playlist != null && audioService != null) {
@@ -872,14 +886,14 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on another playlist; it
         // never interrupts this playlist's paused track.
-        if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+        if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         // Play the first track.
         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+        if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
           playTrack(0);
         }
       } else {
@@ -900,8 +914,8 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -922,12 +936,12 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent expanderIntent = new Intent("com.zennerel.instrumentalmusic.Audio195681.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio195681_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio195681/playlist_668535_617121_195681";
-    expander.type = Playlist.PlaylistType.AUTOMATIC;
+    expander.key = "Audio195681/playlist_668535_617121_195681";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerClass = getClass().getName();
-    Audio195681_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Audio195681_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // Expander parameters
     expanderIntent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195681_track_files);
@@ -1067,7 +1081,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean startProgressNow = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressNow = false;
     }
     // When the menu item is not yet created, the flag defers the animation until
@@ -1077,7 +1091,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1115,11 +1129,11 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
           String time;
-          int currentTimeMillis = audioService.getCurrentPosition();
+          int currentTimeMillis = audioService.getPosition();
           // -1 from the service means no position; it is shown as 0:00.
           if (currentTimeMillis != -1) {
             seekBar.setProgress(currentTimeMillis);
-            time = TimeFormatter.formatTime(currentTimeMillis);
+            time = TimeFormatter.format(currentTimeMillis);
           }
           else {
             seekBar.setProgress(0);
@@ -1128,7 +1142,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           setCurrentTime(time);
           int totalTimeMillis = audioService.getDuration();
           if (totalTimeMillis != -1) {
-            time = TimeFormatter.formatTime(totalTimeMillis);
+            time = TimeFormatter.format(totalTimeMillis);
           }
           else {
             time = "0:00";
@@ -1165,7 +1179,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               if (isPlayingCurrent()) {
                 audioService.seekTo(progress);
               }
-              String time = TimeFormatter.formatTime(progress);
+              String time = TimeFormatter.format(progress);
               setCurrentTime(time);
             }
           }
@@ -1196,7 +1210,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     Intent saveIntent = new Intent("com.zennerel.instrumentalmusic.Audio195681.PlaylistManager.action.SAVE", null, this, Audio195681_PlaylistManager.class);
     saveIntent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195681_playlist.json");
     // Hand the playlist to the manager for saving.
-    Audio195681_PlaylistManager.setPlaylist(playlist);
+    Audio195681_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1217,8 +1231,8 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         // The service playlist is matched to the new one only when its contents differ from the
         // current local playlist and it is the same playlist; otherwise a different playlist is
         // playing and is not touched.
-        Playlist.getVersion();
-        if (!servicePlaylist.contentEquals(playlist)) {
+        Playlist.reset();
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             // The service is playing another playlist.
             return;
@@ -1249,7 +1263,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1287,7 +1301,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, play starts at track 0.
         int trackIndex = 0;
@@ -1337,7 +1351,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1424,7 +1438,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       case 11: { // Play Item
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(rowId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
             // Two separate request codes keep the play and load PendingIntents from replacing each
             // other.
             int requestCode = RequestCodes.next();
@@ -1443,16 +1457,16 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add intents for playlist save and load.
-            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio195681_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio195681_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TITLE", title);
             }
 
-            Intent loadIntent = Audio195681_PlaylistManager.createLoadIntent(this, "Audio195681_playlist.json");
-            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            Intent loadIntent = Audio195681_PlaylistManager.newLoadIntent(this, "Audio195681_playlist.json");
+            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            PendingIntent playPIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-            // With flags 0 getService does not normally return null; the check still guards
+            PendingIntent playPIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+            // With these flags getService does not normally return null; the check still guards
             // against it.
             if (playPIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1462,7 +1476,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download goes through it; otherwise a download
             // intent starts the service with the same autoplay intent.
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri, false, true, playPIntent);
+              cacheService.enqueueDownload(audioItem.uri, false, true, playPIntent);
             } else {
               Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
@@ -1478,10 +1492,10 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       case 12: { // Add to Cache
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(rowId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
             if (cacheService != null) {
-              cacheService.addToCache(audioItem.uri);
+              cacheService.download(audioItem.uri);
             } else {
               Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
@@ -1512,8 +1526,8 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         // Pause and stop apply only to the row that is current in the playlist the service is
         // playing.
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
-          audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1523,8 +1537,8 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
 
       case 17: { // Stop and Set Starting Position to 0.
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
-          audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1539,17 +1553,17 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           // cached position is reset.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
             // The track is the current track so reset playback.
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
               String trackUri = playlist.getTrackUri(rowId);
-              cacheService.setPosition(trackUri, 0);
+              cacheService.updateProgress(trackUri, 0);
             }
             updateView = true;
           } else if (cacheService != null) {
             String trackUri = playlist.getTrackUri(rowId);
-            cacheService.setPosition(trackUri, 0);
+            cacheService.updateProgress(trackUri, 0);
             updateView = true;
           }
           if (updateView) {
@@ -1569,7 +1583,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
 
             if (cacheService != null) {
-              cacheService.deleteFromCache(audioItem.uri);
+              cacheService.deleteFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
@@ -1591,7 +1605,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               // nowPlayingText always wraps its text in the listening_to string, so this fallback
               // triggers only if that string formats to empty.
               if (status2.length() == 0) {
-                status2 = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+                status2 = getString(R.string.listening_to, AccentColors.getSourceName(this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1614,7 +1628,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(rowId);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.source.isLive();
             pendingTrack = audioItem;
             // onPrepareDialog starts the fetch for pendingTrack; pendingTrack must be set before
             // showDialog.
@@ -1739,7 +1753,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // When the playlist manager is already running, no load is started here; its broadcasts
     // deliver the playlist later.
-    if (!Audio195681_PlaylistManager.isRunning(this)) {
+    if (!Audio195681_PlaylistManager.isLoadingOrExpanding(this)) {
 
       playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio195681_track_types, R.array.Audio195681_track_files);
@@ -1752,13 +1766,13 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       } else {
         // Create the playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio195681/playlist_668535_617121_195681";
-        Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio195681_track_files,
+        expander.key = "Audio195681/playlist_668535_617121_195681";
+        Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio195681_track_files,
             R.array.Audio195681_track_titles, R.array.Audio195681_track_descriptions, R.array.Audio195681_track_types);
-        resources.type = Playlist.PlaylistType.AUTOMATIC;
+        resources.loadMode = Playlist.LoadMode.AUTOMATIC;
         resources.shuffleMode = getSavedShuffleMode();
         resources.repeatMode = getSavedRepeatMode();
-        resources.ownerClass = getClass().getName();
+        resources.id = getClass().getName();
         playlist = resources.build();
 
         // Update the recycler view.
@@ -1779,7 +1793,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, layout);
+    AdHelper.load(this, layout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1846,6 +1860,9 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // Bind to the cache service, which keeps the cache states of the tracks.
+    bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Register broadcast receivers for service status/track changed.
     if (audioServiceReceiver == null) {
@@ -1902,7 +1919,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     // Expandable playlists are saved on stop unless the manager is already saving.
     if (playlistExpandable) {
       // Don't save while the manager is saving.
-      if (!Audio195681_PlaylistManager.isSaving(this)) {
+      if (!Audio195681_PlaylistManager.isSavingOrExpanding(this)) {
         // Save the playlist (Runs a background service.).
         savePlaylistToFile();
       }
@@ -1913,6 +1930,8 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    // Unbind the cache service.
+    unbindService(cacheServiceConnection);
     // Unbind the playback service.
     if (serviceBound) {
       // Both flags are cleared so onStart binds again.
@@ -2066,7 +2085,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             trackInfoString = getString(R.string.listening_to, trackName);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrlShareable()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             // Append the track URL.
             if (trackInfoString.length() > 0) {
               trackInfoString += " ";
@@ -2083,7 +2102,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         }
         status2 = trackInfoString;
         if (status2.length() == 0) {
-          status2 = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+          status2 = getString(R.string.listening_to, AccentColors.getSourceName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2149,9 +2168,9 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resetState();
+      AdHelper.resume();
 
-      PlaylistStatus pls = Audio195681_PlaylistManager.getStatus(this);
+      PlaylistStatus pls = Audio195681_PlaylistManager.readStatus(this);
       // Expand or load the playlist depending on the manager state.
       if (pls == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2196,7 +2215,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, layout);
+    AdHelper.load(this, layout);
   }
 
   @Override
@@ -2238,22 +2257,22 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       case DIALOG_AUDIOITEM_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 }).
-                a();
+                create();
         break;
       }
       case DIALOG_AUDIOITEM_FETCHING: {
@@ -2440,26 +2459,14 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrack;
       if (audioItem != null) {
         // Live streams get server metadata; other tracks read tags from an asset or file.
-        final boolean podcasts = audioItem.trackType.isLiveStream();
+        final boolean podcasts = audioItem.source.isLive();
         if (podcasts) {
           // A stream whose last fetch returned nothing is not fetched again; its info is shown
           // without stream metadata.
           boolean isNew = isNewStatusHtml(audioItem.uri);
           if (isNew) {
             pendingTrack = audioItem;
-            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-              @Override
-              public void onShoutcastInfoAvailable(TrackResult result) {
-                showTrackInfo(audioItem, result);
-                if (result != null && result != TrackResult.empty()) {
-                  lastBadHtml = null;
-                } else {
-                  // Remembering the uri of an empty result stops repeat fetches for that stream
-                  // until a fetch succeeds.
-                  lastBadHtml = audioItem.uri;
-                }
-              }
-            };
+            RemoteInfoTask.ResultCallback listener = new Audio195681$16(this, audioItem);
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -2469,15 +2476,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrack = audioItem;
-          AudioInfoListener listener = new AudioInfoListener() {
-            @Override
-            public void onMusicInfoResult(TrackResult result) {
-              showTrackInfo(audioItem, result);
-
-              // Clear the bad HTML any time the info is returned.
-              lastBadHtml = null;
-            }
-          };
+          InfoCallback listener = new Audio195681$17(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2494,19 +2493,12 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               task.execute(new AssetFileDescriptor[]{afd});
             } catch (IOException e) {
               e.printStackTrace();
-              // On failure the progress dialog is removed from a posted runnable rather than
-              // inside onPrepareDialog.
+              // On failure the item's own title and description are shown from a posted runnable
+              // rather than inside onPrepareDialog.
               infoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                final Runnable r =
-                    new Runnable() {
-                      @Override
-                      public final void run() {
-                        removeDialog(DIALOG_AUDIOITEM_FETCHING);
-                      }
-                    };
-                handler.post(r);
+                handler.post(new Audio195681$18(this, audioItem));
               }
             }
           } else {
@@ -2519,14 +2511,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         // With no pending track, for example after the fetch was cancelled, the progress dialog is
         // closed.
         if (handler != null) {
-          final Runnable r =
-              new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(DIALOG_AUDIOITEM_FETCHING);
-                }
-              };
-          handler.post(r);
+          handler.post(new Audio195681$19(this));
         }
       }
     }
@@ -2619,7 +2604,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     showPermissionDialog(permissionRationale, posListener, cancelListener);
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+  void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
     // Clearing the task and track first means a cancel of the progress dialog no longer finds a
     // running task.
     infoTask = null;
@@ -2639,10 +2624,10 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
                 String n = System.getProperty("line.separator");
                 // Details follow the title after a blank line, e.g. "Song" + two separators +
                 // details.
-                title = (result.getDetails().length() > 0 ? audioItem.title + n + n + result.getDetails() : audioItem.title);
+                title = (result.getStreamTitle().length() > 0 ? audioItem.title + n + n + result.getStreamTitle() : audioItem.title);
 
-                // A nonzero serverStatus is shown as online.
-                if (result.serverStatus != 0) {
+                // A nonzero online value is shown as online.
+                if (result.online != 0) {
                   shoutcast += getString(R.string.metadata_status_online);
                 } else {
                   shoutcast += getString(R.string.metadata_status_offline);
@@ -2682,6 +2667,21 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** Clears the lookup state before the track info dialog is shown. */
+  void resetTrackInfo() {
+    infoTask = null;
+    pendingTrack = null;
+    trackInfoScrollY = 0;
+  }
+
+  /** The views of the track info dialog are filled from the fields in onPrepareDialog, which showDialog runs. */
+  void updateTrackInfoViews() {
+  }
+
+  /** The track info dialog is built in onCreateDialog, so there is nothing to prepare beforehand. */
+  void prepareTrackInfoDialog() {
+  }
+
   /** Brings the cache states of the playlist tracks up to date. */
   final class AudioCacheSyncTask extends AsyncTask {
     Audio195681 activity;
@@ -2710,16 +2710,16 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               fileName = item.uri;
               boolean itemIsCurrent = item.isSameAs(currentItem);
               // Check if the track is cached.
-              if (activity.cacheService.hasCacheItem(fileName)) {
+              if (activity.cacheService.isTracked(fileName)) {
                 cacheItem = activity.cacheService.getCacheItem(fileName);
                 // A track marked downloaded loses that mark when caching is off or its file is
                 // gone.
-                if (cacheItem.downloaded) {
+                if (cacheItem.inCache) {
                   boolean cachedAndAllowed = (useCache && isCachedFileAvailable(activity, cacheItem.filePath));
                   // Update if not cached or allowed.
                   if (!cachedAndAllowed) {
                     // Clear the downloaded state.
-                    activity.cacheService.setDownloaded(fileName, false);
+                    activity.cacheService.setInCache(fileName, false);
                     needsUpdate = true;
                   }
                 } else {
@@ -2728,9 +2728,9 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean cachedAndAllowed = (useCache && isCachedFileAvailable(activity, cacheItem.filePath));
                     if (cachedAndAllowed) {
-                      activity.cacheService.setDownloaded(fileName, true);
+                      activity.cacheService.setInCache(fileName, true);
                     } else {
-                      activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                     }
                     needsUpdate = true;
                   }
@@ -2740,15 +2740,15 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads start only when downloads are allowed and the track is
                 // downloadable and not a live stream.
                 if (allowCacheDownloads && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.addToCache(item.uri);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) {
                   // A playing or streaming state left on a track the service is not playing is
                   // reset to STOPPED.
                   if (!isCurrent || !itemIsCurrent) {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                     needsUpdate = true;
                   }
                 }
@@ -2758,13 +2758,13 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
                 // This item is playing so update the service cache state.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                   }
                   needsUpdate = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                   needsUpdate = true;
                 }
               }
@@ -2779,26 +2779,26 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               fileName = item.uri;
               // Check if the track is cached.
-              if (!activity.cacheService.hasCacheItem(fileName)) {
+              if (!activity.cacheService.isTracked(fileName)) {
                 continue;
               }
               cacheItem = activity.cacheService.getCacheItem(fileName);
-              if (cacheItem.downloaded) {
+              if (cacheItem.inCache) {
                 boolean cachedAndAllowed = (useCache && isCachedFileAvailable(activity, cacheItem.filePath));
                 if (cachedAndAllowed) {
                   continue;
                 }
                 // Clear the downloaded state.
-                activity.cacheService.setDownloaded(fileName, false);
+                activity.cacheService.setInCache(fileName, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 boolean cachedAndAllowed = (useCache && isCachedFileAvailable(activity, cacheItem.filePath));
                 if (cachedAndAllowed) {
-                  activity.cacheService.setDownloaded(fileName, true);
+                  activity.cacheService.setInCache(fileName, true);
                 } else {
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                 }
               }
               needsUpdate = true;
@@ -2851,7 +2851,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 
-        Playlist newPlaylist = Audio195681_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio195681_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -2870,7 +2870,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           // check.
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -2894,7 +2894,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeat = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getSavedShuffleMode();
-        Playlist newPlaylist = Audio195681_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio195681_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeat;
@@ -2908,7 +2908,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -3040,7 +3040,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int progressMillis = intent.getIntExtra("com.zennerel.instrumentalmusic.extra.SEEK_POSITION", 0);
           seekBar.setProgress(progressMillis);
-          String time = TimeFormatter.formatTime(progressMillis);
+          String time = TimeFormatter.format(progressMillis);
           setCurrentTime(time);
         }
       } else if ("com.zennerel.instrumentalmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
