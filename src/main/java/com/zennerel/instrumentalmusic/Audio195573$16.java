@@ -1,6 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
-final class Audio195573$16 implements TrackResultRequest.ResultCallback {
+final class Audio195573$16 implements RemoteInfoTask.ResultCallback {
     /**
      * Same as the Audio195410 result callback, but for Audio195573.
      */
@@ -14,12 +14,12 @@ final class Audio195573$16 implements TrackResultRequest.ResultCallback {
     }
     
     @Override
-    public final void onPlaylistReady( final TrackResult tr ){
+    public final void onResult( final TrackResult tr ){
           Audio195573.showTrackInfo( this.activity, this.item, tr );
     }
     
     @Override
-    public final void onFileError( final String s, final int i ){
+    public final void onError( final String s, final int i ){
           // Only codes -1 and -3 keep the failing response text in lastBadHtml; every other code
           // is ignored.
           switch( i ){

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +178,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
    * Starts playing the selected track.
    */
   @Override
-  public void onPlaylistItemSelected(final int position)
+  public void onTrackClick(final int position)
   {
     if (position < 0) return;
 
@@ -187,7 +189,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
 
@@ -302,7 +304,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
               // If the text is empty, substitute a generic default message
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleResId));
+                nowPlayingText = getString(R.string.listening_to, AccentColors.getSourceName(this, defaultTitleResId));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -327,7 +329,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
 
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
+          if (item != null && item.isDownloadable() && !item.source.isLive()) {
             if (audioCacheService != null) {
               // The cache service is running; just send it a message
               audioCacheService.download(item.uri);
@@ -358,7 +360,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
 
-          if (item != null && item.isCacheable() && !item.source.isLive()) {
+          if (item != null && item.isDownloadable() && !item.source.isLive()) {
             // Put together the PendingIntent used by the AudioCacheService to start the AudioService.
             // When the file has been downloaded, this PendingIntent will fire
             int requestCode = RequestCodes.next();
@@ -439,7 +441,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
       case 16:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(position))
+            && playlist.isCurrentIndex(position))
         {
           // Groups 16 and 17 act only when the service is playing this same playlist. This keeps a
           // row menu from pausing or stopping another screen's audio.
@@ -452,7 +454,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(position))
+            && playlist.isCurrentIndex(position))
         {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -465,20 +467,20 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean resetRequired = false;
           // Reset position to start of track
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             // Seek to start of current track
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getUri(position), 0);
+              audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
             }
             resetRequired = true;
           }
           else {
             if (audioCacheService != null) {
               // Update the tracked progress so it appears as though the track was reset
-              audioCacheService.updateProgress(playlist.getUri(position), 0);
+              audioCacheService.updateProgress(playlist.getTrackUri(position), 0);
               resetRequired = true;
             }
           }
@@ -558,7 +560,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         }
 
         // For the URI, if there is a title put a leading space
-        if (item.hasUri()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -788,10 +790,10 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
         // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so the
         // dialog is not reshown after a restart.
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialogInterface, int i)
@@ -799,14 +801,14 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case 3:
@@ -976,12 +978,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
           // Fetch the stream metadata unless this URI was the last one reported as bad HTML
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            final ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-              @Override
-              public void onShoutcastInfo(TrackResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            final RemoteInfoTask.ResultCallback callback = new Audio195573$16(this, item);
 
             infoTask = new RemoteInfoTask(callback);
             ((RemoteInfoTask) infoTask).execute(new String[] {item.uri});
@@ -994,44 +991,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         else {
           // Not live (asset or file)
           pendingTrackItem = item;
-          final TrackInfoCallback callback = new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(final String title, final String artist, final String album,
-                final int year) {
-
-              // The callback can run off the UI thread. The state is cleared here, and the dialog
-              // work is posted to the handler.
-              infoTask = null;
-              pendingTrackItem = null;
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-
-                    if (title == null || title.length() == 0) {
-                      trackInfoTitle = item.title;
-                    }
-                    else {
-                      trackInfoTitle = title;
-                    }
-
-                    trackInfoShoutcast = "";
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    // A year of 0 means no year was found, so the year section is hidden.
-                    trackInfoYear = year == 0 ? "" : Integer.toString(year);
-                    trackInfoDescription = "";
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          final InfoCallback callback = new Audio195573$17(this, item);
 
           if (item.isAsset()) {
             // Asset
@@ -1056,17 +1016,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Show what we have from the playlist item
-                    removeDialog(3);
-                    fillTrackInfo(item, null);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio195573$18(this, item));
               }
             }
           }
@@ -1081,14 +1031,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         if (handler != null) {
           // If there is no item (for example when the activity is restored without one), the
           // progress dialog is removed so it does not spin forever.
-          handler.post(new Runnable() {
-            @Override
-            public void run()
-            {
-              removeDialog(3);
-              showToast(getString(R.string.error_could_not_get_selected_item));
-            }
-          });
+          handler.post(new Audio195573$19(this));
 
         }
       }
@@ -1235,7 +1178,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
         // If the audio service has a track, use its title and URI.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track)))
           {
@@ -1244,7 +1187,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (stateText.length() > 0) {
               stateText += " ";
             }
@@ -1260,7 +1203,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         shareText = stateText;
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleResId));
+          shareText = getString(R.string.listening_to, AccentColors.getSourceName(this, defaultTitleResId));
         }
 
         // Create share intent
@@ -1453,6 +1396,9 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // Bind the cache service, which keeps the cache states of the tracks
+    bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Register broadcast receiver for messages from the AudioService
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.zennerel.instrumentalmusic.broadcast.STATE_CHANGED");
@@ -1514,6 +1460,9 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
+    // Release the AudioCacheService
+    unbindService(cacheServiceConnection);
+
     // Release the AudioService
     if (serviceBound) {
       unbindService(serviceConnection);
@@ -1569,7 +1518,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isReachable(this, "material");
+    return themeHelper.isParentReachable(this, "material");
   }
 
   /**
@@ -1682,7 +1631,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleResId == -1) {
-      defaultTitleResId = AppTitle.getTitleResId(this);
+      defaultTitleResId = AccentColors.resolve(this);
     }
 
     // Whether track info was being shown or fetched before the restart
@@ -2062,6 +2011,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
       }
     }
+    startCacheSync();
   }
 
   /**
@@ -2272,7 +2222,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
           // If the title view is blank, set it to the service's track title
           if (titleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // Set the seekbar's current position
@@ -2571,7 +2521,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Reshuffle to get a new order
-        playlist.reshuffle();
+        playlist.shuffle();
       }
     }
     // The audio service may be playing a different playlist, so get its current
@@ -2584,9 +2534,9 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When both playlists hold the same tracks, the service's order is kept, so the playing
         // track does not jump.
-        if (playlist == null || !svcPlaylist.matches(playlist)) {
+        if (playlist == null || !svcPlaylist.hasSameTracks(playlist)) {
           // Only reshuffle the audio service's playlist if it differs from the selected playlist
-          svcPlaylist.reshuffle();
+          svcPlaylist.shuffle();
         }
       }
     }
@@ -2671,6 +2621,26 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** Shows the stream status of a live item; called by the remote lookup callback. */
+  static void showTrackInfo(Audio195573 activity, AudioItem item, TrackResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  /** Clears the lookup state before the track info dialog is shown. */
+  static void resetTrackInfo(Audio195573 activity) {
+    activity.infoTask = null;
+    activity.pendingTrackItem = null;
+    activity.trackInfoScrollY = 0;
+  }
+
+  /** The views of dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs. */
+  static void updateTrackInfoViews(Audio195573 activity) {
+  }
+
+  /** Dialog 2 is built in onCreateDialog, so there is nothing to prepare beforehand. */
+  static void prepareTrackInfoDialog(Audio195573 activity) {
+  }
+
   /**
    * Fills the track info fields from a playlist item and optional stream metadata.
    */
@@ -2690,7 +2660,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       shoutcastStats = getString(result.online != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSeparator + getString(R.string.metadata_current_listeners,
-          Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))
+          Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 
           + lineSeparator + getString(R.string.metadata_peak_listeners,
           Integer.valueOf(result.peakListeners))
@@ -2722,7 +2692,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
 
       if (currentPlaylist != null) {
-        Playlist.checkState();
+        Playlist.reset();
         // When the service's playlist differs from this activity's, the current track is carried
         // over only if the new playlist holds the same tracks. Otherwise the method returns early
         // and the service keeps its own playlist untouched.
@@ -2919,7 +2889,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             // Service is preparing the media player. Display the service's track title
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3146,7 +3116,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // We've bound to the AudioService; get the service instance from the binder
-      LocalBinder binder = (LocalBinder) service;
+      ServiceBinder binder = (ServiceBinder) service;
       // The service is reached through a reference held by the binder. It may yield null, which
       // the checks below allow for.
       audioService = (AudioService) binder.serviceReference.get();
@@ -3212,12 +3182,13 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // Loading must happen before the merge, so that the screen-specific cache is merged on top
       // of the shared one.
-      audioCacheService.loadCache("audio_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio195573_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -3227,16 +3198,29 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
     }
   };
 
+  /**
+   * Starts syncing the cache states with the playlist once the cache service and the playlist are
+   * both there.
+   */
+  private void startCacheSync() {
+    if (audioCacheService != null && playlist != null
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener dialogListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -3276,7 +3260,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // progressRunning stays true only when there is no menu item yet. onCreateOptionsMenu reads
     // this flag and starts the spinner once the refresh item exists, so a refresh requested before
@@ -3289,7 +3273,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -3308,8 +3292,8 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
 
       // The fields of the outer activity are read from a worker thread, without synchronization.
       if (self.playlist != null && self.audioCacheService != null) {
-        boolean autoCache = CacheSettings.isAutoCache();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isDownloadAllowed();
 
         if (self.audioService != null) {
           // The audio service is running
@@ -3326,7 +3310,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               // Get the URI and compare it to the current item
               String path = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
 
               if (self.audioCacheService.isTracked(path)) {
                 CacheItem cacheItem = self.audioCacheService.getCacheItem(path);
@@ -3342,7 +3326,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
                     self.audioCacheService.setInCache(path, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autoCache && self.isCacheFilePresent(cacheItem.filePath)) {
                     // In cache. Mark it as such
                     self.audioCacheService.setInCache(path, true);
@@ -3352,11 +3336,11 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
 
-                CacheItem.CacheState itemStatus = cacheItem.status;
+                CacheItem.CacheState itemStatus = cacheItem.state;
 
                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                   // Queued for download; start the download if the file is not a live stream
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     self.audioCacheService.download(item.uri);
                   }
                 } else {
@@ -3413,7 +3397,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
                     self.audioCacheService.setInCache(path, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autoCache && self.isCacheFilePresent(cacheItem.filePath)) {
                     // In cache. Mark it as such
                     self.audioCacheService.setInCache(path, true);
