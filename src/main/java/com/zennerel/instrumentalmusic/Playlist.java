@@ -42,7 +42,7 @@ public class Playlist {
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   /** What the audio service was doing with this playlist; not saved. */
-  public transient AudioService.PlaybackState playbackState;
+  public transient AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
   final List<AudioItem> items = new ArrayList<>();
   /** Play order in SHUFFLE mode: indexes into items. */
