@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,12 +150,12 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     final Playlist playlist = Audio195680.this.audioService.getPlaylist();
                     // The service has nothing queued, so this activity's playlist is adopted with
                     // auto-start off. Nothing plays until a track is chosen.
-                    if (playlist == null || playlist.getSize() == 0) {
+                    if (playlist == null || playlist.size() == 0) {
                         Audio195680.this.audioService.setPlaylist(Audio195680.this.playlist);
                         Audio195680.this.audioService.startIndex = 0;
                         Audio195680.this.audioService.setAutoStart(false);
                     }
-                    else if (Audio195680.this.playlist.matches(playlist)) {
+                    else if (Audio195680.this.playlist.isSameAs(playlist)) {
                         Audio195680.this.playlist = playlist;
                         Audio195680.this.audioService.startIndex = 0;
                         Audio195680.this.audioService.setAutoStart(false);
@@ -192,6 +194,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 Audio195680.this.cacheBound = true;
                 Audio195680.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio195680.this.audioCacheService.mergeCache("Audio195680_cache.dat");
+                Audio195680.this.startCacheSync();
             }
             
             @Override
@@ -236,7 +239,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -378,16 +381,16 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     s2 = string + ")";
                 }
                 s = s2;
-                if (audioItem.hasDetails()) {
+                if (audioItem.hasShareableUri()) {
                     if (s2.length() > 0) {
                         s = s2 + " ";
                     }
-                    s = s + audioItem.url;
+                    s = s + audioItem.uri;
                 }
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    s = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
                 }
             }
         }
@@ -475,7 +478,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * Called from a worker callback, so all dialog and field work is posted to the UI thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -488,8 +491,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     // leaves the stream section blank, and onPrepareDialog then hides it.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         final String line_SEPARATOR = System.getProperty("line.separator");
-                        if (trackResult.getTitle().length() > 0) {
-                            Audio195680.this.trackInfoTitle = audioItem.title + line_SEPARATOR + line_SEPARATOR + trackResult.getTitle();
+                        if (trackResult.getStreamTitle().length() > 0) {
+                            Audio195680.this.trackInfoTitle = audioItem.title + line_SEPARATOR + line_SEPARATOR + trackResult.getStreamTitle();
                         }
                         else {
                             Audio195680.this.trackInfoTitle = audioItem.title;
@@ -501,7 +504,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         else {
                             string = Audio195680.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = string + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.listenerLimit }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        trackInfoShoutcast = string + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
                     }
                     else {
                         Audio195680.this.trackInfoTitle = audioItem.title;
@@ -515,10 +518,25 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     Audio195680.this.trackInfoScrollY = 0;
                     Audio195680.this.showingTrackInfo = true;
                     Audio195680.this.showDialog(2);
-                    Audio195680.this.isNewHtml(audioItem.url);
+                    Audio195680.this.isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+    
+    /** Clears the lookup state before the track info dialog is shown. */
+    void resetTrackInfoViews() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+        this.trackInfoScrollY = 0;
+    }
+    
+    /** The views of dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs. */
+    void updateTrackInfoViews() {
+    }
+    
+    /** Dialog 2 is built in onCreateDialog, so there is nothing to prepare beforehand. */
+    void prepareTrackInfoDialog() {
     }
     
     /**
@@ -573,7 +591,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean b;
                 if (this.playlist != null) {
-                    b = playlist.equalsContent(this.playlist);
+                    b = playlist.hasSameTracks(this.playlist);
                 }
                 else {
                     b = false;
@@ -653,8 +671,20 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /**
+     * Starts bringing the cache records in line with the playlist once both the cache service and
+     * the playlist are there.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.outerActivity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+    
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b((CharSequence)s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -750,19 +780,19 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service already holds this activity's playlist, no index search is
                 // needed; only the playback state is copied.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is left untouched
                         // and the new playlist is not handed over.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -791,9 +821,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                accentColor = ThemeUtils.getThemeForeground(ThemeUtils.resolveTheme((Context)this, resolveThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr));
                 this.accentColor = accentColor;
             }
         }
@@ -801,9 +831,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.dimmedColor = this.accentColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme((Context)this, resolveThemeAttr2), this.accentColor);
+            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -879,7 +909,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
             }
@@ -906,7 +936,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     private void setCurrentTimeText(final String text) {
@@ -970,7 +1000,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 valueOf = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getDefaultShuffleMode();
+                valueOf = this.audioService.getShuffleMode();
             }
             else {
                 valueOf = Playlist.ShuffleMode.SEQUENTIAL;
@@ -996,7 +1026,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 valueOf = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                valueOf = this.audioService.getDefaultRepeatMode();
+                valueOf = this.audioService.getRepeatMode();
             }
             else {
                 valueOf = Playlist.RepeatMode.OFF;
@@ -1022,11 +1052,11 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio195680_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio195680/playlist_668535_617121_195680";
+        playlistExpander.key = "Audio195680/playlist_668535_617121_195680";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio195680_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195680_track_files);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195680_track_titles);
@@ -1056,6 +1086,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
@@ -1065,7 +1096,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1076,7 +1107,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
@@ -1092,7 +1123,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshAnimating;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1103,7 +1134,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1118,7 +1149,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when no view is cached, no text is stored, or
                     // "no track" is showing, so a newer now-playing broadcast is not overwritten.
@@ -1300,7 +1331,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AccentUtils.getDefaultAccent((Context)this);
+            this.accentColorIndex = AccentColors.resolve((Context)this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1335,7 +1366,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is loaded from its saved file; a cache older than one day
         // (86,400,000 ms) is used unless track info is being restored, in which case 0 is passed.
         // A plain playlist is built straight from resources.
-        if (!Audio195680_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio195680_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio195680_track_types, R.array.Audio195680_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1343,12 +1374,12 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio195680/playlist_668535_617121_195680";
+                playlistExpander.key = "Audio195680/playlist_668535_617121_195680";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Audio195680_track_files, R.array.Audio195680_track_titles, R.array.Audio195680_track_descriptions, R.array.Audio195680_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1361,14 +1392,14 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 this.playlistIsExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
-            if (Audio195680_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio195680_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // Stream 3 is the music stream, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1405,17 +1436,17 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio195680.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio195680.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
     }
@@ -1590,48 +1621,18 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 // Live items fetch remote stream stats. A url whose earlier fetch failed
                 // (lastBadHtml) goes straight to the title-only view.
                 if (pendingTrackItem.source.isLive()) {
-                    if (this.isNewHtml(pendingTrackItem.url)) {
+                    if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new AsyncTaskResultListener<TrackResult>() {
-                            @Override
-                            public final void onAsyncTaskResult(final TrackResult trackResult) {
-                                Audio195680.this.showTrackInfo(pendingTrackItem, trackResult);
-                            }
-                        });
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio195680_TrackResultCallback(this, pendingTrackItem));
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingTrackItem.url });
+                        remoteTask.execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, TrackResult.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final AsyncTaskResultListener<AudioInfo> fileInfoListener = new AsyncTaskResultListener<AudioInfo>() {
-                    @Override
-                    public final void onAsyncTaskResult(final AudioInfo audioInfo) {
-                        Audio195680.this.pendingTask = null;
-                        Audio195680.this.pendingTrackItem = null;
-                        Audio195680.this.removeDialog(3);
-                        if (audioInfo != null) {
-                            final String title = audioInfo.getTitle();
-                            Audio195680.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackItem.title;
-                            Audio195680.this.trackInfoArtist = audioInfo.getArtist();
-                            Audio195680.this.trackInfoAlbum = audioInfo.getAlbum();
-                            Audio195680.this.trackInfoYear = audioInfo.getYear();
-                        }
-                        else {
-                            Audio195680.this.trackInfoTitle = pendingTrackItem.title;
-                            Audio195680.this.trackInfoArtist = "";
-                            Audio195680.this.trackInfoAlbum = "";
-                            Audio195680.this.trackInfoYear = "";
-                        }
-                        Audio195680.this.trackInfoShoutcast = "";
-                        Audio195680.this.trackInfoDescription = pendingTrackItem.description;
-                        Audio195680.this.trackInfoScrollY = 0;
-                        Audio195680.this.showingTrackInfo = true;
-                        Audio195680.this.showDialog(2);
-                    }
-                };
+                final InfoCallback fileInfoListener = new Audio195680_TrackInfoCallback(this, pendingTrackItem);
                 // Asset tracks are opened from the asset folder, prefixed with the playlist's
                 // audio folder when set. If the asset cannot be opened, the task is dropped and
                 // plain info is shown.
@@ -1639,8 +1640,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        final String url = pendingTrackItem.url;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String url = pendingTrackItem.uri;
+                        final String audioFolder = this.playlist.folder;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -1650,30 +1651,20 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post((Runnable)new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio195680.this.showTrackInfo(pendingTrackItem, TrackResult.empty());
-                                }
-                            });
+                            this.uiHandler.post(new TrackInfoDefaultsRunnable(this, pendingTrackItem));
                         }
                         return;
                     }
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
                 this.pendingTask = fileInfoTask;
-                fileInfoTask.execute(new String[] { pendingTrackItem.url });
+                fileInfoTask.execute(new String[] { pendingTrackItem.uri });
                 return;
             }
             // No item is pending, for example after the state was cleared, so the progress dialog
-            // is simply dismissed.
+            // is dismissed and the error toast shown.
             if (this.uiHandler != null) {
-                this.uiHandler.post((Runnable)new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio195680.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio195680_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1781,17 +1772,17 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 // Text from the live service is preferred. Otherwise the playlist's current item
                 // is used. If both are empty, a generic "listening to" line built from the accent
                 // name is shared.
-                if (this.audioService != null && this.audioService.isLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1799,7 +1790,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AccentUtils.getAccentName((Context)this, this.accentColorIndex));
+                    s3 = this.getString(R.string.listening_to, AccentColors.getSourceName((Context)this, this.accentColorIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1875,7 +1866,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String s = this.formatTrackText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AccentUtils.getAccentName((Context)this, this.accentColorIndex)) : s;
+                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AccentColors.getSourceName((Context)this, this.accentColorIndex)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1901,32 +1892,32 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.zennerel.instrumentalmusic.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                         playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio195680_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio195680_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio195680_PlaylistManager.createLoadIntent((Context)this, "Audio195680_playlist.json");
-                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodeGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadWithAutoplay(item.url, false, true, service);
+                            this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
@@ -1942,11 +1933,11 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.url);
+                            this.audioCacheService.download(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                     }
@@ -1957,7 +1948,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1972,7 +1963,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1980,7 +1971,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1992,17 +1983,17 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2019,11 +2010,11 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.url);
+                            this.audioCacheService.deleteFile(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        deleteIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
                 }
@@ -2059,7 +2050,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onItemClick(final int n) {
+    public void onTrackClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -2243,8 +2234,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen finishes an interrupted refresh: an expanded but unsaved list is
         // expanded again, and a saved one is reloaded under the one-day age limit.
         if (this.playlistIsExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio195680_PlaylistManager.readStatus((Context)this);
+            AdHelper.resume();
+            final PlaylistStatus status = Audio195680_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2350,6 +2341,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zennerel.instrumentalmusic.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.zennerel.instrumentalmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2393,13 +2385,14 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Audio195680_PlaylistManager.isBusy((Context)this)) {
+        if (this.playlistIsExpandable && !Audio195680_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        this.unbindService(this.cacheConnection);
         if (this.playerBound) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
@@ -2450,13 +2443,13 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio195680.navigationHelper.isReachable(this, "material");
+        return Audio195680.navigationHelper.isParentReachable(this, "material");
     }
     
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -2497,26 +2490,26 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.outerActivity.playlist;
             boolean changed = false;
             if (playlist != null && this.outerActivity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (this.outerActivity.audioService != null) {
-                    final boolean playingThis = this.outerActivity.playlist.matches(this.outerActivity.audioService.getPlaylist());
+                    final boolean playingThis = this.outerActivity.playlist.isSameAs(this.outerActivity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThis ? this.outerActivity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.outerActivity.playlist.getSize();
+                    final int size = this.outerActivity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem audioItem = this.outerActivity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        final String url = audioItem.url;
-                        final boolean isCurrent = audioItem.matches(currentItem);
+                        final String url = audioItem.uri;
+                        final boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.outerActivity.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = this.outerActivity.audioCacheService.getCacheItem(url);
                             if (cacheItem.inCache) {
-                                if (!(keepCached && this.outerActivity.cachedFileExists(cacheItem.filename))) {
+                                if (!(keepCached && this.outerActivity.cachedFileExists(cacheItem.filePath))) {
                                     this.outerActivity.audioCacheService.setInCache(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filename)) {
+                                if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filePath)) {
                                     this.outerActivity.audioCacheService.setInCache(url, true);
                                 } else {
                                     this.outerActivity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2526,7 +2519,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                             final CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    this.outerActivity.audioCacheService.download(audioItem.url);
+                                    this.outerActivity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                 this.outerActivity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2548,19 +2541,19 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int size = this.outerActivity.playlist.getSize();
+                    final int size = this.outerActivity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem audioItem = this.outerActivity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         if (!this.outerActivity.audioCacheService.isTracked(url)) continue;
                         final CacheItem cacheItem = this.outerActivity.audioCacheService.getCacheItem(url);
                         if (cacheItem.inCache) {
-                            if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filename)) continue;
+                            if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filePath)) continue;
                             this.outerActivity.audioCacheService.setInCache(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filename)) {
+                            if (keepCached && this.outerActivity.cachedFileExists(cacheItem.filePath)) {
                                 this.outerActivity.audioCacheService.setInCache(url, true);
                             } else {
                                 this.outerActivity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2705,7 +2698,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b = true;
-                if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().matches(Audio195680.this.playlist))) {
+                if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().isSameAs(Audio195680.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio195680.this.getRepeatMode();
@@ -2737,7 +2730,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().matches(Audio195680.this.playlist))) {
+                if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().isSameAs(Audio195680.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio195680.this.getRepeatMode();
