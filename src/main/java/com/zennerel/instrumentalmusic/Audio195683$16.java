@@ -8,7 +8,7 @@ final class Audio195683$16 implements RemoteInfoTask.ResultCallback {
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio195683.access$3300(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override

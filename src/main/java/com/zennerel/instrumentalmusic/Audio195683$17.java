@@ -11,7 +11,7 @@ final class Audio195683$17 implements InfoCallback {
         // Dialog 3 is dismissed first, and dialog 2 is shown only after all track info fields are
         // filled.
         this$0.removeDialog(3);
-        Audio195683.access$5300(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -28,9 +28,9 @@ final class Audio195683$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio195683.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio195683.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -10,8 +10,8 @@ final class Audio195683$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio195683.access$5300(this$0);
-        Audio195683.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         // Fallback with no details: the title and description come from the item, and the other
         // fields are cleared before dialog 2 opens.
@@ -20,7 +20,7 @@ final class Audio195683$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio195683.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
