@@ -22,7 +22,7 @@ final class Audio195654$16 implements RemoteInfoTask.ResultCallback {
 		// Only return values -3 and -1 keep the received HTML in lastBadHtml; all other values
 		// discard it.
 		if (returnValue == -3 || returnValue == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBad7Html = html;
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   int audioSourceId = -1;
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
-  private StreamingMode streamingMode = StreamingMode.STREAM;
+  private PlayerType streamingMode = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int iconTint = -536870913;
@@ -124,11 +124,11 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder holds a reference to the service; the result can be null, which the checks
       // below allow for.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshPlayerUi();
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startTitleBlink();
       }
       if (playlist != null && audioService != null) {
@@ -136,11 +136,11 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopting the service's instance keeps the current index and state shared, so the list
           // and the player stay in step.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The service already plays this playlist; adopt its instance.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -150,8 +150,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           // An empty or absent service playlist is replaced by this one so later play intents have
           // tracks to index.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setContinuePlaying(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // A track passed in the starting intent wins over a pending refresh; both flags are
         // cleared so the track plays only once per connection.
@@ -176,12 +176,12 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The shared index is set before the activity's own index, and both must be set before any
       // cache lookup on this connection.
-      audioCacheService.setSharedIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Audio195654_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCache("Audio195654_cache.dat");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means the service has no position; the bar gets -1 and the label
           // shows 0:00.
           if (position != -1) {
@@ -296,7 +296,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
     // The source id is looked up once; a value set before creation is kept.
     if(audioSourceId == -1) {
-      audioSourceId = AccentColors.getSourceId(this);
+      audioSourceId = AccentColors.resolve(this);
     }
 
     if (savedInstanceState != null) {
@@ -332,7 +332,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
     // Cleared here; only the service connection or the adapter refresh act on it.
     refreshPending = false;
-    if (!Audio195654_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio195654_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio195654_track_types,
           R.array.Audio195654_track_files);
       if (playlistExpandable) {
@@ -346,8 +346,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       } else {
         // Build the playlist directly from the resource arrays.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheId = "Audio195654/playlist_668535_617121_195654";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.loadInitialResources(this,
+        playlistExpander.key = "Audio195654/playlist_668535_617121_195654";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
             R.array.Audio195654_track_files,
             R.array.Audio195654_track_titles,
             R.array.Audio195654_track_descriptions,
@@ -355,7 +355,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getSavedShuffleMode();
         resourceExpander.repeatMode = getSavedRepeatMode();
-        resourceExpander.title = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
@@ -366,14 +366,14 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio195654_track_types,
             R.array.Audio195654_track_files);
       }
-      boolean loading = Audio195654_PlaylistManager.isBusy(this);
+      boolean loading = Audio195654_PlaylistManager.isExpanding(this);
       if (loading) {
         startRefreshAnimation();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // The rotation is kept to compare against later.
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -387,9 +387,9 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     // set.
     if (toolbarTitleColor == Color.WHITE) {
       // Fall back to colors from the toolbar theme
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, toolbarTheme));
       }
     } else {
       // Use requested color from image swatch
@@ -398,9 +398,9 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
     // The shuffle and repeat indicators use the inactive tint; the other controls use the accent.
     iconTint = accentColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), accentColor);
+      iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, toolbarTheme), accentColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -533,7 +533,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's now playing text and item uri, then the playlist's
         // current item, then the source name.
         if ((audioService != null)
-            && audioService.isPrepared()) {
+            && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if ((nowPlayingText != null)
               && (nowPlayingText.length() > 0)
@@ -548,7 +548,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           }
         } else if ((playlist != null)
             && (playlist.getCurrentIndex() != -1)) {
-          shareText = buildNowPlayingText(playlist.getCurrent());
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, AccentColors.getSourceName(this, audioSourceId));
@@ -599,7 +599,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -685,7 +685,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamingMode = PodcastPreferences.getStreamingMode(this);
+    streamingMode = PodcastPreferences.getPlayerType(this);
     // The binding flag prevents a second bind while one is in progress.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -743,7 +743,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // An expandable playlist that the manager has not saved yet is saved before the activity goes
     // away.
-    if (playlistExpandable && !Audio195654_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio195654_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -795,22 +795,22 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // The track info dialog clears showingTrackInfo on both close and cancel, so the state is
         // not restored after rotation.
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
       case DIALOG_GET_INFO: {
@@ -994,18 +994,13 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GET_INFO: {
         final AudioItem item = this.gettingTrackInfoItem;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             // A live stream is fetched online only if its uri differs from the last one stored;
             // otherwise it is shown with an empty result.
             if (isNewBadHtml(item.uri)) {
               // Fetch the stream information online.
               gettingTrackInfoItem = item;
-              OnlineTrackListener onlineTrackListener = new OnlineTrackListener() {
-                @Override
-                public void onTrackResult(TrackResult trackResult) {
-                  showTrackInfo(item, trackResult);
-                }
-              };
+              RemoteInfoTask.ResultCallback onlineTrackListener = new Audio195654$16(this, item);
               RemoteInfoTask remoteTask = new RemoteInfoTask(onlineTrackListener);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[]{item.uri});
@@ -1015,12 +1010,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
             break;
           }
           gettingTrackInfoItem = item;
-          OnlineTrackListener onlineTrackListener = new OnlineTrackListener() {
-            @Override
-            public void onTrackResult(TrackResult trackResult) {
-              showTrackInfo(item, trackResult);
-            }
-          };
+          InfoCallback onlineTrackListener = new Audio195654$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(onlineTrackListener);
             trackInfoTask = assetTask;
@@ -1037,15 +1027,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GET_INFO);
-                    gettingTrackInfoItem = item;
-                    // Show the track information without metadata.
-                    showTrackInfo(item, TrackResult.empty());
-                  }
-                });
+                uiHandler.post(new Audio195654$18(this, item));
               }
             }
             break;
@@ -1054,14 +1036,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = fileTask;
           fileTask.execute(new String[]{item.uri});
         } else if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GET_INFO);
-              Toast.makeText(Audio195654.this, R.string.track_has_no_title, Toast.LENGTH_SHORT)
-                  .show();
-            }
-          });
+          uiHandler.post(new Audio195654$19(this));
         }
         break;
       }
@@ -1074,7 +1049,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onTrackClick(int position) {
     // Negative positions come from rows that are no longer bound and are ignored.
     if (position < 0) {
       return;
@@ -1098,7 +1073,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         // Play always hands this playlist to the service first and starts at the playlist's
         // current index, or 0 without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -1126,7 +1101,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       // local current index moves.
       if (isPlayingCurrentPlaylist()) {
         // Audio service is running this playlist; ask it to go to the previous track.
-        Intent intent = new Intent(audioService.getPreviousAction(), null,
+        Intent intent = new Intent(audioService.getPrevAction(), null,
             this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -1148,7 +1123,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else if (playlist != null) {
         // Audio service is not playing this playlist, so change tracks directly.
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1315,14 +1290,14 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     // are always cleared.
     if (result != null && result != TrackResult.empty()) {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = result.getSongTitle().length() > 0
-          ? item.title + newline + newline + result.getSongTitle() : item.title;
+      trackInfoTitle = result.getStreamTitle().length() > 0
+          ? item.title + newline + newline + result.getStreamTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(result.status != 0
+          .append(getString(result.online != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(newline)
+              Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners,
               Integer.valueOf(result.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners,
@@ -1340,7 +1315,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final TrackResult result) {
     // The task and pending item are cleared at once, so rotating after the result does not restart
     // the lookup.
     trackInfoTask = null;
@@ -1437,7 +1412,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This filter is replaced by the accent filter set after the switch.
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -1472,7 +1447,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1506,7 +1481,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -1558,13 +1533,13 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null) {
         // If the service plays a different list of the same kind, the new list keeps the service's
         // current track, found by item then by uri; an unknown list is left untouched.
-        Playlist.sync();
+        Playlist.reset();
         if (!currentPlaylist.isEqualTo(playlist)) {
-          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = currentPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1580,10 +1555,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The playback state is carried over so the new list shows the same play or pause status.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1607,12 +1582,12 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -1659,8 +1634,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setContinuePlaying(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1726,12 +1701,12 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195654.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio195654_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.cacheId = "Audio195654/playlist_668535_617121_195654";
+    playlistExpander.key = "Audio195654/playlist_668535_617121_195654";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getSavedShuffleMode();
     playlistExpander.repeatMode = getSavedRepeatMode();
-    playlistExpander.title = getClass().getName();
-    Audio195654_PlaylistManager.setPlaylist(playlistExpander.build());
+    playlistExpander.id = getClass().getName();
+    Audio195654_PlaylistManager.setLastPlaylist(playlistExpander.build());
     intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio195654_track_files);
     intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.TITLES_RES_ID",
@@ -1746,7 +1721,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     startRefreshAnimation();
   }
 
-  private void refreshAdapter() {
+  void refreshAdapter() {
     if (playlistRecycler == null) {
       return;
     }
@@ -1769,10 +1744,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or paused on another list, so a
         // paused track of this list is not restarted.
-        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1780,8 +1755,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         if (!refreshPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }
@@ -1835,7 +1810,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     return shuffleMode;
   }
 
-  private void savePlaybackState() {
+  void savePlaybackState() {
     if (layoutManager != null) {
       // With no fully visible row, the first row is stored.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1848,7 +1823,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1858,7 +1833,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1877,7 +1852,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1888,7 +1863,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1899,7 +1874,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is only replaced when it is empty or shows the "no track" text, so a service
           // message is not overwritten.
@@ -1907,7 +1882,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
               || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1970,7 +1945,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195654_playlist.json");
     // The playlist is handed to the manager before the service starts, since the service takes it
     // from there.
-    Audio195654_PlaylistManager.setPlaylist(playlist);
+    Audio195654_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
 
@@ -1980,7 +1955,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     // Visibility is restored so the blinker does not leave the time hidden.
     if (titleBlinker != null && currentTimeView != null) {
       titleBlinker.stop();
@@ -1994,9 +1969,9 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group ids select the action in onContextItemSelected; the item id carries the row
@@ -2081,10 +2056,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     int groupId = item.getGroupId();
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem selected = playlist.get(itemId);
+        AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
           // The result of this call is not used.
-          selected.type.isLiveStream();
+          selected.source.isLive();
           gettingTrackInfoItem = selected;
           showDialog(DIALOG_GET_INFO);
         }
@@ -2126,7 +2101,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem selected = playlist.get(itemId);
+            AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
               String text = buildNowPlayingText(selected);
               String shareText = text.length() == 0
@@ -2149,11 +2124,11 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       case 11:
         // Download the track and play it when done.
         if (playlist != null) {
-          AudioItem selected = playlist.get(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+          AudioItem selected = playlist.getItem(itemId);
+          if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
             // Separate request codes keep the play and load pending intents from replacing each
             // other.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.zennerel.instrumentalmusic.audio.action.PLAY",
@@ -2164,19 +2139,19 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio195654_PlaylistManager.getPrefix());
+                Audio195654_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TITLE", title);
             }
-            Intent loadIntent = Audio195654_PlaylistManager.getLoadIntent(this, "Audio195654_playlist.json");
+            Intent loadIntent = Audio195654_PlaylistManager.createLoadIntent(this, "Audio195654_playlist.json");
             playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (playPendingIntent != null) {
               if (audioCacheService != null) {
                 // A bound cache service is asked directly; otherwise the download goes through a
                 // service intent.
-                audioCacheService.download(selected.uri, false, true, playPendingIntent);
+                audioCacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -2196,10 +2171,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         return true;
       case 12:
         if (playlist != null) {
-          AudioItem selected = playlist.get(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+          AudioItem selected = playlist.getItem(itemId);
+          if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(selected.uri);
+              audioCacheService.download(selected.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD",
@@ -2213,7 +2188,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         return true;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem selected = playlist.get(itemId);
+          AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
             audioCacheService.cancelDownload(selected.uri);
             return true;
@@ -2228,18 +2203,18 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         return true;
       case 16:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.startPosition = 0;
-          audioService.setContinuePlaying(false);
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.startPosition = 0;
-          audioService.setContinuePlaying(false);
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -2250,16 +2225,16 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // The player is rewound only when it plays this row; the stored position is reset in
           // both cases.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startPosition = 0;
-            audioService.setContinuePlaying(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+              audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+            audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -2273,10 +2248,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         return true;
       case 19:
         if (playlist != null) {
-          AudioItem selected = playlist.get(itemId);
+          AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(selected.uri);
+              audioCacheService.deleteFile(selected.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE",
@@ -2325,8 +2300,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded playlist is expanded again and a saved one is reloaded if older than
     // a day.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio195654_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio195654_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2371,10 +2346,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
         // The service is only updated when it has no playlist or already plays this one.
         boolean updateService = !((audioService == null)
             || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSamePlaylist(playlist)));
+            && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist savedPlaylist = Audio195654_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audio195654_PlaylistManager.getLastPlaylist();
         if (savedPlaylist != null) {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2386,11 +2361,11 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startTitleBlink();
           }
         }
@@ -2403,10 +2378,10 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if ("com.zennerel.instrumentalmusic.Audio195654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = !((audioService == null)
             || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSamePlaylist(playlist)));
+            && !audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist savedPlaylist = Audio195654_PlaylistManager.getPlaylist();
+        Playlist savedPlaylist = Audio195654_PlaylistManager.getLastPlaylist();
         if (savedPlaylist != null) {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2416,7 +2391,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           updateModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2519,7 +2494,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
             || (text.length() == 0)) {
           text = getString(R.string.no_track);
         } else if ((audioService != null)
-            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             && (statusText != null)
             && !statusText.equals(getString(R.string.no_track))) {
           // Player has stopped while a track title is still shown; clear it.
@@ -2560,57 +2535,57 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Without matching playlists, an empty item is used so no track counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.isSameAs(currentItem);
-              if (activity.audioCacheService.isCached(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.inCache) {
                   // A downloaded entry whose file is gone, or whose storage is unavailable, is
                   // marked not downloaded.
-                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                  if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                    activity.audioCacheService.setInCache(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                    activity.audioCacheService.setInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(track.uri);
+                CacheItem.CacheState status = cacheItem.state;
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.source.isLive()) {
+                    activity.audioCacheService.download(track.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its status.
@@ -2618,7 +2593,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 service.setStatus(uri, newStatus);
                 changed = true;
@@ -2630,24 +2605,24 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.audioCacheService.isCached(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                if (cacheItem.inCache) {
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setInCache(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                    activity.audioCacheService.setInCache(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
