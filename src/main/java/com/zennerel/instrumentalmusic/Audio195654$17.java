@@ -15,6 +15,7 @@ final class Audio195654$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
+		outer.trackInfoTask = null; outer.gettingTrackInfoItem = null; outer.trackInfoScrollY = 0;
 		outer.refreshAdapter();
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings so the dialog never gets

@@ -182,6 +182,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       // cache lookup on this connection.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio195654_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -693,6 +694,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null) {
       IntentFilter audioServiceFilter = new IntentFilter("com.zennerel.instrumentalmusic.broadcast.STATE_CHANGED");
       audioServiceFilter.addAction("com.zennerel.instrumentalmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -750,6 +753,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    // The cache service is bound with the audio service and released with it.
+    unbindService(cacheServiceConnection);
     // Unbinding only when bound; unbinding an unbound connection throws.
     if (serviceBound) {
       unbindService(audioServiceConnection);
@@ -1733,6 +1738,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
+    startCacheSync();
     }
     // The list scroll saved on pause is restored.
     SharedPreferences preferences = getPreferences(0);
@@ -1947,6 +1953,16 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     // from there.
     Audio195654_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
+  }
+
+  // Starts syncing the tracks' cache states once the cache service and the playlist are both there.
+  private void startCacheSync() {
+    if (audioCacheService != null && playlist != null
+        && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   private void startTitleBlink() {
