@@ -153,6 +153,17 @@ public class Audio195654Test {
   }
 
   @Test
+  public void openingSyncsTheCacheStatesWithTheCachedFiles() throws Exception {
+    AudioCacheService cache = app.service(AudioCacheService.class);
+    String uri = item(0).uri;
+    cache.setInCache(uri, true);
+
+    app.open(Audio195654.class);
+
+    app.waitFor(() -> !cache.getCacheItem(uri).inCache);
+  }
+
+  @Test
   public void trackInfoShowsAnAssetsTags() throws Exception {
     DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
     long offset = screen.getAssets().openFd("Audio195654_2.mp3").getStartOffset();
