@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import com.zennerel.instrumentalmusic.AudioService.PlaybackState;
 import com.zennerel.instrumentalmusic.CacheItem.CacheState;
 import com.zennerel.instrumentalmusic.Playlist.AdvanceReason;
-import com.zennerel.instrumentalmusic.Playlist.PlaylistType;
+import com.zennerel.instrumentalmusic.Playlist.LoadMode;
 import com.zennerel.instrumentalmusic.Playlist.RepeatMode;
 import com.zennerel.instrumentalmusic.Playlist.ShuffleMode;
 
@@ -65,7 +67,7 @@ import java.io.IOException;
  * dialog.
  */
 public class Audio195644 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     
 	private static boolean enabled = true;
 	/**
@@ -115,7 +117,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     /** Text last shown as the track title in the player controls. */
     private String statusText;
     
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -154,7 +156,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     /**
      * Running metadata task, kept so the spinner's cancel and onDestroy can stop it.
      */
-    MetadataLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     
 	private boolean serviceBound = false;
 	/**
@@ -169,7 +171,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     
     private AudioCacheService audioCacheService;
 
-    private ContentLoader cacheRequest;
+    private CacheHolder cacheRequest;
     
     private CacheSyncTask cacheTask;
     
@@ -313,7 +315,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String extra = item.extra;
+                final String extra = item.year;
                 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -344,17 +346,17 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 }
             
                 text = title;
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -551,10 +553,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (color == -1) 
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemed(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, toolbarTheme));
                 activeColor = color;
             }
         } 
@@ -568,9 +570,9 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         
         // The inactive color defaults to the active one and is overridden only when the toolbar
         // theme defines one.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-                inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemed(this, toolbarTheme), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -644,7 +646,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item;
 
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
@@ -783,8 +785,8 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogButtonListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons, which it tells apart by the `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(dialogButtonListener).b(dialogButtonListener)
-                .a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogButtonListener).setNegativeButton(android.R.string.cancel, dialogButtonListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -825,7 +827,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     		        audioService.startIndex = 0;
     		        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		        // Resumes at the playlist's current index, or at 0 when there is no playlist.
-    		        intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+    		        intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
     		        intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
     		        startService(intent);
     		        buildEventName();
@@ -925,7 +927,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         // Builds the context menu for track i. The track index is used as the item id of every
         // entry, and onContextItemSelected reads it back from there.
-        if(playlist != null && playlist.isValid(i)) {
+        if(playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
 
             if(item != null) {
@@ -1019,7 +1021,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                         // not used.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AccentColors.getName(this, accentColor));
+                                    AccentColors.getSourceName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1063,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 		            
 		            // A fresh request code for each PendingIntent keeps it from replacing an
 		            // earlier one with the same intent.
-		            int ref = IdGenerator.next();
+		            int ref = RequestCodes.next();
 		            Playlist currentPlaylist = playlist;
 		            String title = audioItem.title;
 		            
@@ -1073,7 +1075,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 		            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
 		            
 		            if (currentPlaylist != null) {
-		                playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+		                playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.id);
 		            }
 		            
 		            playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio195644_PlaylistManager.getPrefix());
@@ -1084,18 +1086,18 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 
                     Intent loadIntent = Audio195644_PlaylistManager.createLoadIntent(this, "Audio195644_playlist.json");
                     playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT",
-	            			PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+	            			PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 		            
-		            PendingIntent autoPlayIntent = PendingIntent.getService(this, ref, playIntent, 0);
+		            PendingIntent autoPlayIntent = PendingIntent.getService(this, ref, playIntent, PendingIntent.FLAG_IMMUTABLE);
 				    
 				    if (autoPlayIntent != null) {
 				       // Uses the bound cache service when available. Otherwise the same download
 				       // is requested through an intent, which also starts the service.
 				       if (audioCacheService != null) {
-				           audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+				           audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 				       } else {
 				           Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				           intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.url);
+				           intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
 				           intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", true);
 				           intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
 				            
@@ -1122,10 +1124,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 	            
 		            if (audioCacheService != null) {
-		            	audioCacheService.download(audioItem.url);
+		            	audioCacheService.download(audioItem.uri);
 		            } else {
 		                Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.url);
+		                intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
 		                intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", false);
 		                startService(intent);
 		            }
@@ -1138,7 +1140,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null && audioCacheService != null) {
 	        	AudioItem audioItem = playlist.getItem(itemId);
         		if (audioItem != null) {
-	        		audioCacheService.cancelDownload(audioItem.url);
+	        		audioCacheService.cancelDownload(audioItem.uri);
 	            }
 	        }
 	        return true;
@@ -1149,10 +1151,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1172,10 +1174,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause, stop and mark-played act on the service only when it holds this playlist
                 // and itemId is the current track. In any other case pause and stop do nothing.
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (currentTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1183,10 +1185,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 
         case GROUP_TRACK_PLAYLIST_BUTTON_STOP:
             if (audioService != null && playlist != null) {
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (currentTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1195,22 +1197,22 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         case GROUP_TRACK_MARK_PLAYED:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 
                 if (currentTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     // The current track is rewound to the start in the player as well as in the
                     // cache record.
                     audioService.seekTo(0);
                     
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                     }
                     
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                    audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
                     changed = true;
                 }
                 
@@ -1378,10 +1380,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 		R.array.Audio195644_track_titles,
                 		R.array.Audio195644_track_descriptions,
                 		R.array.Audio195644_track_types);
-                expander.playlistType = PlaylistType.AUTOMATIC;
+                expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 
                 playlist = expander.build();
                 
@@ -1421,22 +1423,22 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 		    LayoutInflater inflater = LayoutInflater.from(this);
 		    infoView = inflater.inflate(R.layout.audio_track_info, null);
 		    
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(infoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(infoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			
 		// Dialog 3 is the spinner. Cancelling it stops the fetch and removes the dialog, so the
 		// next showDialog(3) creates it anew.
@@ -1544,7 +1546,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's track. Otherwise it uses the current item of this playlist,
             // and finally a text built from the accent color name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1554,16 +1556,16 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = audioService.getCurrentItem();
                 
                 if (item2 != null) {
-                    if (item2.isStream())
+                    if (item2.hasShareableUri())
                     {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
             } else if (playlist != null) {
-                int index = playlist.getIndex();
+                int index = playlist.getCurrentIndex();
 
                 if (index != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1572,7 +1574,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AccentColors.getName(this, accentColor));
+                        AccentColors.getSourceName(this, accentColor));
             }
             
             final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1845,40 +1847,30 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried remotely, unless its URL is the one in lastBadHtml; in
                 // that case it gets an empty response without a request.
                 if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            @Override
-                            public void onMetadataLoaded(AudioItem item, Response m) {
-                                showTrackInfo(item, m);
-                            }
-                        };
+                        RemoteInfoTask.ResultCallback callback = new TrackResultCallback(this, item);
 
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
 
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, Response.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
-                        @Override
-                        public void onMetadataLoaded(AudioItem item, Response m) {
-                            showTrackInfo(item, m);
-                        }
-                    };
+                    InfoCallback callback = new TrackInfoCallback(this, item);
                     
                     // Asset resource.
                     if(item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set, for
@@ -1897,32 +1889,21 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than called directly, since onPrepareDialog is still
                             // running for this dialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, Response.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        FileInfoTask streamTask = new FileInfoTask(callback);
                         pendingTask = streamTask;
                             
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
                 // With nothing to fetch, the spinner is dismissed after the current prepare call
                 // returns.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
 
@@ -2041,7 +2022,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 		// When coming back, re-expands a playlist that was left expanded but not saved, or reloads
 		// a saved one that is at most one day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio195644_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2111,7 +2092,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Binds at most once per start. onStop unbinds and clears both flags.
 		if (!serviceBound && !bindRequested) {
@@ -2121,6 +2102,8 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this,
+		        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// The receivers are registered here and unregistered in onStop, so broadcasts arrive only
 		// while the activity is visible.
@@ -2188,6 +2171,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2222,7 +2206,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int i) {
         if (playlist != null) {
-            playlist.setIndex(i);
+            playlist.setCurrentIndex(i);
         }
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2233,7 +2217,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 // Auto-play is turned off for every play command sent from here.
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2343,7 +2327,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2398,7 +2382,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2407,7 +2391,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         
         refreshProgress = false;
@@ -2424,9 +2408,9 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        // Blinking starts only once the time view has been looked up.
+        // Blinking stops, and the time shows again, once the time view has been looked up.
         if(progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2455,22 +2439,22 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list that has the same tracks, the index is taken
                 // from the service's list. If its index no longer points at the playing item, the
                 // item is searched in newList, first by item and then by URL.
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         // The service is playing a different playlist; it is left untouched.
                         return;
                     }
 
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = newList.indexOf(item);
 
                             if (index == -1) {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2478,8 +2462,8 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An index of -1 or one out of range leaves the cursor of newList unchanged.
-                    if (newList.isValid(index)) {
-                        newList.setIndex(index);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
 
@@ -2506,7 +2490,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                     // The title is overwritten only when none is shown yet or it is the
                     // placeholder, so a now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2638,14 +2622,14 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 		    // The binder holds a reference to the service. A null result leaves audioService null,
 		    // and the checks below skip their work.
-		    audioService = (AudioService) ((ServiceBinder) service).service.get();
+		    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			
 			if (audioService != null && isPlayingPlaylist()
 			        && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 			
@@ -2658,12 +2642,12 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                     // Set the playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(newList)) {
                     // The service already plays this playlist, use its instance.
                     playlist = newList;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -2696,19 +2680,20 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * This connection is never bound in the code shown, so audioCacheService stays null and the
-	 * cache actions use the intent fallbacks.
+	 * Bound in onStart and unbound in onStop; while it is not connected, audioCacheService is null
+	 * and the cache actions use the intent fallbacks.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-		    audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+		    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The order matters: the current cache file is set before the per-activity cache is
 			// merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio195644_cache.dat");
+            startCacheSync();
 		}
 
 		@Override
@@ -2734,10 +2719,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	        
 	        // Synchronize the cache against the current playlist.
 	        if (currentList != null && activity.audioCacheService != null) {
-	            // The names are swapped: hasExternalStorage holds the Wi-Fi state and isOnline
-	            // whether downloads are allowed.
-	            boolean hasExternalStorage = NetworkState.isWifi();
-	            boolean isOnline = NetworkState.isDownloadAllowed();
+	            // The names are swapped: hasExternalStorage holds whether cached copies are used and
+	            // isOnline whether downloads are allowed.
+	            boolean hasExternalStorage = CacheSettings.isCacheEnabled();
+	            boolean isOnline = CacheSettings.isDownloadAllowed();
 	            
 	            if (activity.audioService != null) {
 	            	boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2761,8 +2746,8 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	            			continue;
 	            		}
 	            		
-	            	    final String url = item.url;
-	            	    final boolean currentTrack = item.matches(currentItem);
+	            	    final String url = item.uri;
+	            	    final boolean currentTrack = item.isSameAs(currentItem);
 		                
 		            	// Check files that have been downloaded.
 		            	if (activity.audioCacheService.isTracked(url)) {
@@ -2773,12 +2758,12 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 		                        // A record marked as cached whose file is gone is reset. A
 		                        // finished download whose file exists is marked as cached, and one
 		                        // without a file falls back to NONE.
-		                        if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.filename))) {
+		                        if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
 	                                activity.audioCacheService.setInCache(url, false);
 	                                changed = true;
 		                        }
 		                    } else if (cacheItem.state == CacheState.DOWNLOADED) {
-	                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+	                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
 	                                activity.audioCacheService.setInCache(url, true);
 	                            } else {
 	                                activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -2794,7 +2779,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                             if (isOnline && state == CacheState.QUEUED) {
                                 // Start downloading queued files that are not live streams.
                                 if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING
                                     || state == CacheState.STREAMING)
@@ -2830,7 +2815,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	          		    final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-	            	    	final String url = item.url;
+	            	    	final String url = item.uri;
 
 	          		        // Check files that have been downloaded.
 	          		        if (activity.audioCacheService.isTracked(url)) {
@@ -2838,12 +2823,12 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	                                    activity.audioCacheService.getCacheItem(url);
 
 	          		            if (cacheItem.inCache) {
-      		                        if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.filename))) {
+      		                        if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.filePath))) {
     	                                activity.audioCacheService.setInCache(url, false);
     	                                changed = true;
       		                        }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (hasExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (hasExternalStorage && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setInCache(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -2885,8 +2870,8 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time view by toggling its visibility each time it runs.
      */
-    private PeriodicTask progressBlinker =
-            new PeriodicTask(new Runnable() {
+    private BlinkTimer progressBlinker =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
@@ -2905,7 +2890,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item the information is for
 	 * @param response metadata
 	 */
-	private void showTrackInfo(final AudioItem item, final Response response) {
+	void showTrackInfo(final AudioItem item, final TrackResult response) {
         // Cleared at once, so a cancel of the spinner after this point no longer stops the task.
         pendingTask = null;
         pendingItem = null;
@@ -2919,15 +2904,15 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	                // Remove the modal spinner.
 	                removeDialog(3);
 
-	                // Responses are compared by identity with Response.empty(), so that method has
+	                // Responses are compared by identity with TrackResult.empty(), so that method has
 	                // to return a shared instance for the comparison to work.
-	                if(response != null && response != Response.empty()) {
+	                if(response != null && response != TrackResult.empty()) {
 	                    final String linesep = System.getProperty("line.separator");
 
-	                    if(response.getText().length() > 0) {
+	                    if(response.getStreamTitle().length() > 0) {
 	                        // Any text from the response is placed under the title after a blank
 	                        // line.
-	                        trackInfoTitle = item.title + linesep + linesep + response.getText(); 
+	                        trackInfoTitle = item.title + linesep + linesep + response.getStreamTitle(); 
 	                    } else {
 	                        trackInfoTitle = item.title;
 	                    }
@@ -2937,7 +2922,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	                                    R.string.metadata_status_online : R.string.metadata_status_offline) 
 	                                    + linesep + 
 	                                    getString(R.string.metadata_current_listeners,
-	                                            response.currentListeners, response.currentLimit) + linesep +
+	                                            response.currentListeners, response.uniqueListeners) + linesep +
 	                                            getString(R.string.metadata_peak_listeners,
 	                                                    response.peakListeners) + linesep + 
 	                                                    getString(R.string.metadata_max_listeners,
@@ -2957,11 +2942,42 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	                showingTrackInfo = true;
 	                showDialog(2);
 	                // The result is discarded; lastBadHtml is not changed here.
-	                hasNewHtml(item.url);
+	                hasNewHtml(item.uri);
 	            }
 	        });
         }
     }
+
+	/** There is no timeout timer for the track info lookup, so there is nothing to cancel. */
+	void cancelShowTrackInfoTimer() {
+	}
+
+	/** The views of dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs. */
+	void fillTrackInfo() {
+	}
+
+	/** Stops the lookup and clears its state before the track info dialog is shown. */
+	void killTrackInfoAsyncTask() {
+	    if (pendingTask != null) {
+	        pendingTask.cancel(true);
+	        pendingTask = null;
+	    }
+	    pendingItem = null;
+	    infoScrollY = 0;
+	}
+
+	/**
+	 * Starts syncing the cache records with the playlist once the cache service and the playlist
+	 * are both there.
+	 */
+	private void startCacheSync() {
+	    if (audioCacheService != null && playlist != null
+	            && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = this;
+	        cacheTask.execute();
+	    }
+	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -3002,7 +3018,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if(audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
@@ -3045,7 +3061,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                     updatePlayButtons(false);
 
                     if(progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                     break;
 
@@ -3139,7 +3155,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 	                if (audioService != null && isPlayingPlaylist()
 	                        && audioService.getPlaybackState() == PlaybackState.Paused) {
 	                    if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -3333,7 +3349,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         	    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         	    // This filter is overwritten by the SRC_IN filter below, so ALL_TRACKS ends up
         	    // with activeColor.
-        	    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        	    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             	color =  activeColor;
             	break;
             	
@@ -3356,10 +3372,10 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio195644/playlist_668535_617121_195644";
-        expander.playlistType = PlaylistType.AUTOMATIC;
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // A seed playlist carrying the current modes is placed in the manager before the service
         // starts, so the expansion uses those modes.
@@ -3407,6 +3423,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -3423,13 +3440,13 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or when it is paused on
                 // another playlist. The && binds tighter than ||.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {

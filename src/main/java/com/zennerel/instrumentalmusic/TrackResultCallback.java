@@ -11,7 +11,7 @@ final class TrackResultCallback implements RemoteInfoTask.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        outer.onTrackResult(item, trackResult);
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override
