@@ -93,7 +93,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             isSeekDebugEnabled();
 
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 pauseTitleBlink();
             }
 
@@ -103,10 +103,10 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // ensure same instance
                         playlist = servicePlaylist;
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(isCacheDebugEnabled());
                         isCacheDebugEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -116,7 +116,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(isCacheDebugEnabled());
                 }
                 isCacheDebugEnabled();
@@ -153,6 +153,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             String oldCacheFilename = "Audio195651_cache.dat";
             cacheService.mergeCache(oldCacheFilename);
             isCacheDebugEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -251,7 +252,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
      */
     private void pauseTitleBlink() {
         if (titleBlinkTimer != null) {
-            titleBlinkTimer.pause();
+            titleBlinkTimer.start();
         }
     }
 
@@ -272,7 +273,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     // The last bad HTML that we got. If we get this html again, we will *not* try to parse it
     volatile String lastBadHtml;
 
-    private static final AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static final AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -385,7 +386,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int actionBarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (actionBarTheme != 0) {
-                accentColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, actionBarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, actionBarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -394,7 +395,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         int actionBarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (actionBarTheme != 0) {
-            this.tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, actionBarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, actionBarTheme), this.accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -472,7 +473,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The uri is appended only when the item allows it to be shared.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -564,7 +565,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResource == -1) {
-            appIconResource = AccentColors.defaultFor(this);
+            appIconResource = AccentColors.resolve(this);
         }
 
         boolean restored = savedInstanceState != null;
@@ -613,7 +614,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading, this screen waits for its broadcast
         // instead of starting another load.
         if (!Audio195651_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio195651_track_types, R.array.Audio195651_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio195651_track_types, R.array.Audio195651_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -625,17 +626,17 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // identity string must match the one used in expandPlaylist, or sameAs checks
                 // against the service will fail.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.identity = "Audio195651/playlist_668535_617121_195651";
-                Playlist.Builder trackBuilder = builder.setTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio195651/playlist_668535_617121_195651";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Audio195651_track_files,
                         R.array.Audio195651_track_titles,
                         R.array.Audio195651_track_descriptions,
                         R.array.Audio195651_track_types);
-                trackBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -645,7 +646,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             // On recreation these flags come from the saved state, so they are only recomputed on
             // a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio195651_track_types, R.array.Audio195651_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio195651_track_types, R.array.Audio195651_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio195651_PlaylistManager.isExpanding(this)) {
@@ -656,7 +657,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         // Makes the volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -861,7 +862,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bind while the first one is still connecting. onStop
         // clears it only when the service was bound.
@@ -871,6 +872,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service, which keeps the cache states of the tracks
+        bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the screen is started.
@@ -923,7 +927,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         // After returning to the screen, an expanded playlist is expanded again, and a saved one
         // is reloaded if it is less than a day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio195651_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -975,6 +979,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        // Release the AudioCacheService
+        unbindService(cacheConnection);
 
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -1161,57 +1168,28 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 // it cannot be removed while it is still being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                     break;
                 }
                 // Live streams fetch remote stream info, unless this uri already failed to parse,
                 // in which case the empty info is shown straight away.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask task = new RemoteInfoTask(new ResultCallback(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         break;
                     }
                     // the same page was already found unparseable, so don't try it again
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     break;
                 }
 
                 pendingItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year, String description) {
-                        // Runs when a file or asset task finishes. It clears the request state,
-                        // swaps the progress dialog for the metadata dialog and resets the scroll
-                        // to the top.
-                        currentTask = null;
-                        pendingItem = null;
-                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(METADATA_DIALOG_ID);
-                    }
-                };
+                InfoCallback callback = new Audio195651_TrackInfoCallback(this, item);
 
                 // Assets are opened relative to the playlist folder when one is set. Example:
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1232,16 +1210,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null) {
                             // show what the item itself knows
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(METADATA_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {
@@ -1266,9 +1235,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear the flag, so the dialog is not
@@ -1276,13 +1245,13 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1313,7 +1282,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1396,23 +1365,23 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 // current item, then the brand name.
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeItem(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    String brand = AccentColors.forIcon(this, appIconResource);
+                    String brand = AccentColors.getSourceName(this, appIconResource);
                     title = getString(R.string.listening_to, brand);
                 }
                 Intent sendIntent = new Intent();
@@ -1458,9 +1427,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Remember the playlist state (playing, paused, etc.)
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // While we're at it, remember the current track index
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity
                     // stops.
@@ -1481,9 +1450,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                         // Play always hands the local playlist to the service and starts from its
                         // current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio195651.this, audioService.getClass());
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1576,7 +1545,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
-            if (playlist.sameAs(playingPlaylist)) {
+            if (playlist.isSameAs(playingPlaylist)) {
                 active = true;
             }
         }
@@ -1586,7 +1555,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from taps that no longer map to a row.
         if (position < 0) {
             return;
@@ -1599,11 +1568,11 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // The item id of every context entry is the track position, and its group id selects the
         // action in onContextItemSelected.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1639,8 +1608,8 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // cache and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Caches the track, then plays it. The play intent is wrapped in a
                         // PendingIntent that the cache service fires once the download is done. It
                         // carries the playlist id, the manager prefix and a load intent so that
@@ -1664,10 +1633,10 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
                         Intent load = Audio195651_PlaylistManager.createLoadIntent(this, "Audio195651_playlist.json");
                         intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), load, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), load, PendingIntent.FLAG_IMMUTABLE));
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // one does not replace another that is still waiting.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, nextCode, intent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, nextCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
@@ -1691,8 +1660,8 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // The bound cache service is used directly when available. Otherwise an
                         // intent starts it.
                         if (cacheService != null) {
@@ -1711,7 +1680,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1730,8 +1699,8 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrack = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio195651.this, audioService.getClass());
                     startService(intent);
@@ -1742,8 +1711,8 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrack = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio195651.this, audioService.getClass());
                     startService(intent);
@@ -1757,16 +1726,16 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     boolean updatedUi = false;
                     // Rewinds playback only when this playlist is the one playing. The stored
                     // progress is reset either way, as long as the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startTrack = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.idAt(index), 0);
+                            cacheService.updateProgress(playlist.getTrackUri(index), 0);
                         }
                         updatedUi = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.idAt(index), 0);
+                        cacheService.updateProgress(playlist.getTrackUri(index), 0);
                         updatedUi = true;
                     }
                     if (updatedUi) {
@@ -1782,7 +1751,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // delete downloaded file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
@@ -1829,11 +1798,11 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(index);
+                        AudioItem shareItem = playlist.getItem(index);
                         if (shareItem != null) {
                             String shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
-                                String brand = AccentColors.forIcon(this, appIconResource);
+                                String brand = AccentColors.getSourceName(this, appIconResource);
                                 shareText = getString(R.string.listening_to, brand);
                             }
                             shareIntent = new Intent();
@@ -1855,11 +1824,11 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Track info is fetched for both kinds of track. onPrepareDialog picks the
                         // method by track type.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -1981,7 +1950,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2021,7 +1990,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2073,7 +2042,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a new now-playing text blanks the title unless the title is
                     // the "no track" placeholder. Null or empty text shows the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2110,7 +2079,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             if ("com.zennerel.instrumentalmusic.Audio195651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the playlist is replaced: the service adopts the new playlist
                 // only if it had none or was playing this one.
-                boolean isSameTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isSameTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
                 Playlist playList = Audio195651_PlaylistManager.getCurrentPlaylist();
@@ -2130,7 +2099,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -2138,7 +2107,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     isSeekDebugEnabled();
 
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         pauseTitleBlink();
                     }
                     isCacheDebugEnabled();
@@ -2148,7 +2117,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             } else if ("com.zennerel.instrumentalmusic.Audio195651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isSameTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
                 Playlist playList = Audio195651_PlaylistManager.getCurrentPlaylist();
@@ -2164,7 +2133,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheDebugEnabled();
@@ -2208,6 +2177,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2219,7 +2189,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
             // Auto-play is consumed once a service is bound. It plays only while the service is
             // active, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean isSameTrack = playlist.sameAs(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !isSameTrack) {
                     playTrack(autoPlayTrack);
                 }
@@ -2228,7 +2198,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSameTrack = playlist.sameAs(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !isSameTrack) {
                     playTrack(0);
                 }
@@ -2240,14 +2210,14 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) {
             // The current item is set even if nothing plays, so the selection follows the tap.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", index);
@@ -2294,6 +2264,19 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     /**
+     * Starts syncing the cache states with the playlist once the cache service and the playlist are
+     * both there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Reconciles cache records with the files on disk and with what the service is playing. It
      * returns whether the list needs redrawing. activity must be set before execute.
      */
@@ -2307,18 +2290,18 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSameTrack = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no track here
                     // counts as current.
                     AudioItem currentTrack = isSameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2332,7 +2315,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only while offline keeping is on and its
                             // file still exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inCache) {
                                 // pinned file must still be present, or else unpin
                                 if (!(keepOffline && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.cacheService.setInCache(uri, false);
@@ -2352,7 +2335,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                             // or STREAMING marks on tracks that are no longer current revert to
                             // STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2382,7 +2365,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2392,7 +2375,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inCache) {
                                 // pinned file must still be present, or else unpin
                                 if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
@@ -2442,12 +2425,12 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         // afterwards. The PLAYLIST_EXPANDED broadcast delivers the result.
         Intent expandIntent = new Intent("com.zennerel.instrumentalmusic.Audio195651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio195651_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.identity = "Audio195651/playlist_668535_617121_195651";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio195651/playlist_668535_617121_195651";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads this seed playlist, with its identity and modes, through the static
         // slot.
@@ -2474,7 +2457,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
 
         // if the menu item is not there yet, progress is shown once it is created
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
@@ -2484,7 +2467,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2518,7 +2501,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when it is missing or shows the placeholder, so a
                     // now-playing text received by broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2620,11 +2603,11 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(index)) {
-                    audioItem = playlist.get(index);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String typeText = getRingtoneTypeName(type);
                         String body = getString(R.string.unable_to_set_live_stream, typeText);
                         Toast.makeText(this, body, Toast.LENGTH_LONG).show();
@@ -2725,7 +2708,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2755,7 +2738,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // avoid shuffling the same instance twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2808,16 +2791,16 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackResult info) {
         String shoutcast;
         // Stream info adds the now-playing line under the title, plus listener and bitrate lines.
         // A status of 0 reads as offline. Artist, album and year are always cleared for streams.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2843,7 +2826,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
      * Clears the request right away, then swaps the dialogs on the main thread, since the callback
      * may arrive from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2861,6 +2844,21 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the lookup state before the track info dialog is shown. */
+    void enabledScreenTimer() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** The views of dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs. */
+    void suppressCover() {
+    }
+
+    /** Dialog 2 is built in onCreateDialog, so there is nothing to prepare beforehand. */
+    void disableScreenTimer() {
+    }
+
     private void setCurrentPlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded or expanded playlist to the bound service. If the service already
         // holds a playlist that is not equal to the current one and is not the same as the new
@@ -2869,14 +2867,14 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the item the service is playing selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2889,24 +2887,24 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one beyond the new playlist, leaves the new playlist's
                     // current item as built.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist inherits the service's playback state, so saving it records
                 // "playing" or "paused" correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs whenever a service is bound, even when it had no playlist. startTrack is
             // reset to 0 after every setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.resolveCachePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private static String formatTime(int position) {
