@@ -248,7 +248,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause leaves the view in whatever visibility the last tick set.
+     * Starts the blink of the current time while playback is paused.
      */
     private void pauseTitleBlink() {
         if (titleBlinkTimer != null) {
