@@ -2,10 +2,12 @@ package com.zennerel.instrumentalmusic;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 /**
  * Base of every screen: calls the screen's content hook, sets the action bar title and shows Up
@@ -38,6 +40,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
   public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflated) {
     return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home && isParentReachable()) {
+      startActivity(getParentActivityIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   public void onDelayedAdLoad() {

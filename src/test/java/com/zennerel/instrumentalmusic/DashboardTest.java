@@ -1,7 +1,9 @@
 package com.zennerel.instrumentalmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.widget.ListView;
 import org.junit.Test;
@@ -25,5 +27,17 @@ public class DashboardTest {
 
     Intent started = Shadows.shadowOf(dashboard).getNextStartedActivity();
     assertEquals(classes[1], started.getComponent().getClassName());
+  }
+
+  @Test
+  public void upFromAScreenGoesBackHome() {
+    Audio195573 screen = new ScreenTestSupport().open(Audio195573.class);
+    assertTrue((screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+    Shadows.shadowOf(screen).clickMenuItem(android.R.id.home);
+
+    assertEquals(Dashboard.class.getName(),
+        Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(screen.isFinishing());
   }
 }
