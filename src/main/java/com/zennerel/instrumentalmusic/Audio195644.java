@@ -3438,7 +3438,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or when it is paused on
+                // Auto-play starts only while the service is stopped, or when it is paused on
                 // another playlist. The && binds tighter than ||.
                 if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);

@@ -624,7 +624,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The
-                // identity string must match the one used in expandPlaylist, or sameAs checks
+                // identity string must match the one used in expandPlaylist, or isSameAs checks
                 // against the service will fail.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio195651/playlist_668535_617121_195651";
@@ -2895,7 +2895,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                 // "playing" or "paused" correctly.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // This runs whenever a service is bound, even when it had no playlist. startTrack is
+            // This runs whenever a service is bound, even when it had no playlist. startIndex is
             // reset to 0 after every setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

@@ -1738,8 +1738,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
-    startCacheSync();
     }
+    startCacheSync();
     // The list scroll saved on pause is restored.
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null) {

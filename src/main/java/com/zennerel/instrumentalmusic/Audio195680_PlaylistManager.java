@@ -335,7 +335,7 @@ public class Audio195680_PlaylistManager extends IntentService {
 									filenames, titles, descriptions, trackTypes).build();
 						}
 					}
-					// A cancel that arrives during expand() is detected here, so the expanded
+					// A cancel that arrives during addTracks() is detected here, so the expanded
 					// result is thrown away.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
