@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,16 +20,7 @@ public class Audio195651Test extends ScreenJobsTest<Audio195651> {
   @Test
   public void aStreamPageThatCannotBeReadIsNotAskedForAgain() throws Exception {
     AtomicInteger asked = new AtomicInteger();
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/7.html", exchange -> {
-      asked.incrementAndGet();
-      byte[] body = "<html><body>not a status page</body></html>".getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+    HttpServer server = serveStatusPage("not a status page", asked);
     try {
       item(2).uri = "http://localhost:" + server.getAddress().getPort() + "/";
       app.pickFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,17 +212,24 @@ public abstract class ScreenJobsTest<T extends Activity> {
     assertEquals(description("Another"), infoText(R.id.description_text));
   }
 
-  @Test
-  public void trackInfoShowsTheLiveStreamsStatus() throws Exception {
+  /** A local stream server whose status page has the given body; counts the requests. */
+  static HttpServer serveStatusPage(String page, AtomicInteger asked) throws java.io.IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/7.html", exchange -> {
-      byte[] body = "<html><body>12,1,40,100,9,128,Evening Session</body></html>".getBytes("UTF-8");
+      asked.incrementAndGet();
+      byte[] body = ("<html><body>" + page + "</body></html>").getBytes("UTF-8");
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }
     });
     server.start();
+    return server;
+  }
+
+  @Test
+  public void trackInfoShowsTheLiveStreamsStatus() throws Exception {
+    HttpServer server = serveStatusPage("12,1,40,100,9,128,Evening Session", new AtomicInteger());
     try {
       item(2).uri = "http://localhost:" + server.getAddress().getPort() + "/";
       app.pickFromRowMenu(screen, 2, R.string.audio_context_menu_track_info);
