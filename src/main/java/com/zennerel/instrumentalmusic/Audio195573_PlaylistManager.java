@@ -78,7 +78,8 @@ public class Audio195573_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// Loading has been cancelled.
 				} else if (loader.hasFailed()) {
-					// The loader has been stopped.
+					// The loader has failed.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the save time is later than now, which is treated as
 					// expired just like an age over the limit.
@@ -287,9 +288,8 @@ public class Audio195573_PlaylistManager extends IntentService {
 				int playlistDescsResId = intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int playlistTrackTypesResId= intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String savedPlaylistFilename = intent.getStringExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME");
-				// A null file name still passes this test, but savePlaylist then rejects it with
-				// ERROR_SAVING.
-				boolean saveAfter =  (!"".equals(savedPlaylistFilename) && 
+				// A null or empty file name turns saving off.
+				boolean saveAfter =  (savedPlaylistFilename != null && !"".equals(savedPlaylistFilename) && 
 						intent.getBooleanExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
 				Playlist expandedPlaylist = null;
@@ -297,6 +297,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playListToExpand.id);
+					return;
 				} else if (playListToExpand != null &&
 						playListToExpand!= null) {
 					Resources res = getResources();
@@ -324,8 +325,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist before expansion, not the expanded result.
-					AudioService.onPlaylistExpanded(playListToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

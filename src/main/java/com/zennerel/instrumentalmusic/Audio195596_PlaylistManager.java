@@ -156,6 +156,8 @@ public class Audio195596_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,19 +340,18 @@ public class Audio195596_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypesResId = intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this check, so saveIt may be true with no filename;
-                    // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename turns saving off.
+                    if (filename != null && !"".equals(filename)) {
                         saveIt = intent.getBooleanExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                     }
-                    // A cancel that arrived before expansion started skips the expander;
-                    // expandedPlaylist stays null but, with expander null, the finish-up below
-                    // also broadcasts ERROR_EXPANDING.
+                    // A cancel that arrived before expansion started skips the expander and the
+                    // finish-up below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -384,9 +385,7 @@ public class Audio195596_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.zennerel.instrumentalmusic.Audio195596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -84,6 +84,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 				long begin = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age is measured from when reading began, so read time does not count against the
@@ -311,15 +312,15 @@ public class Audio195644_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving after expansion is only considered when a filename is given; a null
-					// filename still passes here and then fails in savePlaylist as ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// Saving after expansion is only considered when a filename is given.
+					if (filename != null && !"".equals(filename)) {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -345,7 +346,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the expanded playlist to the main UI.
 						if (expandedPlaylist != null) {

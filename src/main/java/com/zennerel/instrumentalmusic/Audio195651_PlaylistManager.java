@@ -106,6 +106,8 @@ public class Audio195651_PlaylistManager extends IntentService {
 						// and broadcasts the load.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -333,16 +335,16 @@ public class Audio195651_PlaylistManager extends IntentService {
 							INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistFilename = 
 							intent.getStringExtra(INTENT_EXTRA_FILENAME);
-					// A null filename passes this check, and savePlaylist then rejects it and
-					// reports ERROR_SAVING.
+					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding 
-							= !"".equals(playlistFilename)
+							= playlistFilename != null && !"".equals(playlistFilename)
 							&& intent.getBooleanExtra(
 							INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Now expand it
 						Resources resources = getResources();
@@ -379,9 +381,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist is then replaced by the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);

@@ -124,6 +124,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 			final long loadRequestTimeMillisecs = System.currentTimeMillis();
 
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return ret;
 
 			// Negative age means the file's timestamp is in the future; it is treated as stale
@@ -365,13 +366,13 @@ public class Audio195654_PlaylistManager extends IntentService {
 				// If specified, it means to save the file after expansion.
 				final String playlistFilename = intent_p.getStringExtra(EXTRA_FILENAME);
 
-				// A null filename passes this test; savePlaylist then rejects it with
-				// ERROR_SAVING.
-				final boolean saveAfterExpansion = !"".equals(playlistFilename) && intent_p.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				// A null or empty filename turns saving off.
+				final boolean saveAfterExpansion = playlistFilename != null && !"".equals(playlistFilename) && intent_p.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistLoaded.id);
+					return;
 				} else if (playlistLoaded != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -402,8 +403,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlistLoaded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Report back to main activity (if active) via local Broadcast
 					localIntent = new Intent();

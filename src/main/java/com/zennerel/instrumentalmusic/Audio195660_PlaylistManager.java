@@ -80,6 +80,8 @@ public class Audio195660_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// If the loader was cancelled or failed, just return immediately
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
@@ -323,14 +325,14 @@ public class Audio195660_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-					// A null filename passes this test, so saving may still be requested and is
-					// then rejected in savePlaylist.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename turns saving off.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					else if (thePlaylist != null)
 					{
@@ -373,8 +375,8 @@ public class Audio195660_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Hand the original playlist to AudioService
-						AudioService.onPlaylistExpanded(thePlaylist);
+						// Hand the expanded playlist to AudioService
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -114,6 +114,8 @@ public class Audio195680_PlaylistManager extends IntentService {
 					// pass the loaded playlist on to AudioService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// playlist file not found
@@ -309,14 +311,14 @@ public class Audio195680_PlaylistManager extends IntentService {
 					final int descriptionsResID = intent.getIntExtra(EXTRA_PLAYLIST_MDESC_RES, 0);
 					final int trackTypesResID = intent.getIntExtra(EXTRA_PLAYLIST_MTTYPES_RES, 0);
 					final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-					// saveAfter is false for an empty filename. A null filename still passes, and
-					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfter = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER, false));
+					// saveAfter is false for a null or empty filename.
+					final boolean saveAfter = ((filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER, false));
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.name);
@@ -343,13 +345,11 @@ public class Audio195680_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static field is replaced only after AudioService has been
-								// given the pre-expansion playlist.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);

@@ -108,6 +108,7 @@ public class Audio195681_PlaylistManager extends IntentService
 				this.loader.load( this, fileName );
 				if( this.loader.isCancelled() || this.loader.hasFailed() )
 				{
+					if( this.loader.hasFailed() ) this.writeStatus( PlaylistStatus.ERROR_LOADING );
 					playlist = null;
 				}
 				else
@@ -330,8 +331,7 @@ public class Audio195681_PlaylistManager extends IntentService
 							intent0.setAction( BROADCAST_PLAYLIST_HAS_NOT_BEEN_LOADED );
 							intent0.addCategory( Intent.CATEGORY_DEFAULT );
 							// The status shows why nothing was loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING if the loader was stopped or failed
-							// without an exception.
+							// ERROR_LOADING.
 							intent0.putExtra( EXTRA_STATUS, status.name() );
 							intent0.putExtra( EXTRA_FILENAME, fileName );
 							broadcaster.sendBroadcast( intent0 );
@@ -374,7 +374,7 @@ public class Audio195681_PlaylistManager extends IntentService
 					final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 					final String fileName = intent.getStringExtra( EXTRA_FILENAME);
 					// saving needs a file name and an explicit request
-					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					final Playlist playlist;
 					if(cancelled)
@@ -382,6 +382,7 @@ public class Audio195681_PlaylistManager extends IntentService
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, (String) playlistId);
 						playlist = null;
+						return;
 					}
 					else
 					{
@@ -438,8 +439,7 @@ public class Audio195681_PlaylistManager extends IntentService
 						else
 						{
 							writeStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the playlist as it was before expanding
-							AudioService.onPlaylistExpanded(playlist0);
+							AudioService.onPlaylistExpanded(playlist);
 							if( playlist != null )
 							{
 								final Intent intent0 = new Intent();

@@ -141,6 +141,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			if (loader.hasFailed()) {
+				saveStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -167,8 +168,8 @@ public class Audio195682_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
-		// Reached only after a load failure; the two early cancel or finish returns above leave
-		// the status as LOADING.
+		// Reached only after a load failure; the early cancel return above leaves the status as
+		// LOADING.
 		saveStatus(newStatus);
 
 		return playlist;
@@ -390,10 +391,9 @@ public class Audio195682_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Both tests are the same empty check, so a null filename still passes; savePlaylist
-			// then rejects it with ERROR_SAVING.
+			// A null or empty filename turns saving off.
 			boolean saveAfterExpanding =
-				!("".equals(filename) || "".equals(filename))
+				!(filename == null || "".equals(filename))
 				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			/*
@@ -403,6 +403,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else {
 				/*
 				 * Expand the playlist by combining it with Resources arrays.
@@ -456,9 +457,7 @@ public class Audio195682_PlaylistManager extends IntentService {
 			 * Success
 			 */
 			saveStatus(PlaylistStatus.EXPANDED);
-			// Receives the source playlist, not the expanded one; the expanded one reaches
-			// listeners through the broadcast and currentPlaylist.
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				Intent broadcast = new Intent();

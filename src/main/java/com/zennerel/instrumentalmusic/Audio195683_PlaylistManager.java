@@ -164,9 +164,8 @@ public class Audio195683_PlaylistManager extends IntentService {
 					descriptionsResId = intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					trackTypesResId = intent.getIntExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check, but savePlaylist then rejects it and
-					// broadcasts ERROR_SAVING.
-					if(!"".equals(filename)) {
+					// A null or empty filename turns saving off.
+					if((filename != null) && !"".equals(filename)) {
 						saveAfterExpanding =
 								intent.getBooleanExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
@@ -175,6 +174,7 @@ public class Audio195683_PlaylistManager extends IntentService {
 						broadcastError(
 								null,
 								currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -199,9 +199,7 @@ public class Audio195683_PlaylistManager extends IntentService {
 								currentPlaylistId);
 					} else if(expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one before expansion; the static field
-						// is replaced with the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.zennerel.instrumentalmusic.Audio195683.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -265,6 +263,8 @@ public class Audio195683_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -185,8 +185,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // At this point status holds what loadPlaylist() set: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the loader failed or was
-                            // cancelled without throwing.
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,15 +228,15 @@ public class Audio195730_PlaylistManager extends IntentService {
                     // Flag to tell whether to save the expanded playlist to local storage after
                     // expanding it.
                     filename = intent.getStringExtra(EXTRA_FILENAME); // Filename to use to save the expanded playlist
-                    // An empty filename turns saving off. A null filename passes this test, and
-                    // savePlaylist() then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns saving off.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // A cancel that arrives before expansion starts is reported with the base
                     // playlist's id. No expander is created in that case.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
 
@@ -284,9 +283,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                     else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the base playlist before loadedPlaylist is
-                        // replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -365,7 +362,7 @@ public class Audio195730_PlaylistManager extends IntentService {
                     // Loading was cancelled - nothing to do here.
                 }
                 else if (loader.hasFailed()) {
-                    // Loading failed - nothing to do here.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     lastModified = loader.timestamp;

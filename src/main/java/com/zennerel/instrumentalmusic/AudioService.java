@@ -220,10 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  /**
-   * A manager has expanded a playlist (on its worker thread); handled as a loaded one. The managers
-   * pass the playlist before expansion, which holds no tracks yet, so a waiting request keeps waiting.
-   */
+  /** A manager has expanded a playlist (on its worker thread); handled as a loaded one. */
   public static void onPlaylistExpanded(Playlist expanded) {
     onPlaylistLoaded(expanded);
   }
