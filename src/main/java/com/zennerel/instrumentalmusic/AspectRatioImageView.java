@@ -59,10 +59,8 @@ public class AspectRatioImageView extends ImageView {
 			// Find parent with specified id
 			View parentView = null;
 			// Walks up through every ancestor, not just the direct parent, until one has the
-			// configured id.
-			for (ViewParent parentViewParent = getParent(); parentViewParent != null; parentViewParent = parentViewParent.getParent()) {
-				// The cast assumes every ancestor with that id is a View; the view root above the
-				// top view is never matched by id here.
+			// configured id; the view root above the top view is no View and ends the walk.
+			for (ViewParent parentViewParent = getParent(); parentViewParent instanceof View; parentViewParent = parentViewParent.getParent()) {
 				View candidate = (View)parentViewParent;
 				if (candidate.getId() == parentViewId) {
 					parentView = candidate;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.ContextMenu;
+import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,5 +53,16 @@ public class SharedPartsTest {
     assertEquals("0:59", TimeFormatter.format(59_999));
     assertEquals("1:05", TimeFormatter.format(65_000));
     assertEquals("61:01", TimeFormatter.format(3_661_000));
+  }
+
+  @Test
+  public void anImageCappedByAnAncestorThatIsNotThereMeasuresAsItsParentAsks() {
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.aspect_ratio_parent, "@android:id/button1")
+        .addAttribute(R.attr.aspect_ratio_width, "0.5").build());
+    activity.setContentView(image);
+    image.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+    assertEquals(200, image.getMeasuredWidth());
   }
 }
