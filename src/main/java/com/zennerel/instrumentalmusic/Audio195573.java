@@ -1002,7 +1002,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
               // Asset tracks live under the playlist folder when one is set. Example: folder
               // "music" and uri "a.mp3" give "music/a.mp3".
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               boolean folderSpecified = folder != null && !"".equals(folder);
 
               if (folderSpecified) {
@@ -1663,7 +1663,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
       // The result is discarded.

@@ -1347,7 +1347,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
         
         final Intent intent = getIntent();
         
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1871,7 +1871,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                         
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3".

@@ -603,9 +603,9 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // The intent extra is read on every create, including recreation after rotation, so
-            // the same auto-play index is applied again.
+        if (intent != null && savedInstanceState == null) {
+            // The intent extra is read on a fresh start only, so a recreation after rotation does
+            // not play the track again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1198,7 +1198,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

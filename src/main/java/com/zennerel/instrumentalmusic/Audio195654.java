@@ -325,7 +325,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
     // The activity can be started with a track to play right away.
     Intent intent = getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       // The value is read but not used.
       intent.getBooleanExtra("fromNotification", false);
@@ -1021,7 +1021,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String path = item.uri;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set, for example
               // folder "music" and uri "a.mp3" give "music/a.mp3".
               String fullPath = (playlistFolder != null) && (!"".equals(playlistFolder))

@@ -683,7 +683,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
         
         final Intent intent = getIntent();
         
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1152,7 +1152,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
                         
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "folder/track.mp3".

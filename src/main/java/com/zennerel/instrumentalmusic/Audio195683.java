@@ -1223,7 +1223,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
 
     // Get the intent and check for track selection.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
     }
 
@@ -1851,7 +1851,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
             infoTask = task;
             try {
               String filename = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset tracks live under the playlist folder when one is set, e.g. folder "music"
               // and uri "a.mp3" open "music/a.mp3".
               if (folder != null && !"".equals(folder)) {

@@ -24,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -210,6 +212,24 @@ public abstract class ScreenJobsTest<T extends Activity> {
     assertEquals("Etudes", infoText(R.id.album_text));
     assertEquals("1999", infoText(R.id.year_text));
     assertEquals(description("Another"), infoText(R.id.description_text));
+  }
+
+  @Test
+  public void trackInfoOnAnAssetOutlastsARotationBeforeThePlaylistIsBack() throws Exception {
+    PausedExecutorService lookups = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(lookups);
+    app.pickFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+
+    app.screenController.recreate();
+    screen = type.cast(app.screenController.get());
+    // The framework shows the lookup's progress dialog again, as the host does not
+    screen.showDialog(3);
+    app.run();
+    lookups.runAll();
+    app.run();
+
+    assertTrue(trackInfoShown());
+    assertEquals(titles[1], infoText(R.id.title_text));
   }
 
   /** A local stream server whose status page has the given body; counts the requests. */

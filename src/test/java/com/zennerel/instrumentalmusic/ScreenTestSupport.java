@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,6 +39,8 @@ final class ScreenTestSupport {
   /** Every service intent handed on, in order. */
   final List<Intent> started = new ArrayList<>();
   private final Map<Class<?>, Service> services = new HashMap<>();
+  /** The screen opened last, to turn it as a rotation does. */
+  ActivityController<? extends Activity> screenController;
 
   ScreenTestSupport() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -59,7 +62,9 @@ final class ScreenTestSupport {
     int row = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
         .indexOf(screen.getName());
     list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    T activity = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+    screenController = controller;
+    T activity = controller.get();
     run();
     return activity;
   }
