@@ -397,13 +397,13 @@ public class AudioCacheService extends Service implements CacheHolder {
         if (isPending(fromUri)) return true;
         final Notification notification = getNotificationBuilder().setContentText("").build();
         // The counter is raised and the service made foreground before the argument and cache
-        // checks below. An already cached track lowers the counter again at once; a started download
-        // is lowered by the completion, cancel and error receivers. The argument and settings checks
-        // leave it raised.
+        // checks below. A missing URI, an already cached track and a refused download lower the
+        // counter again at once; a started download is lowered by the completion, cancel and error
+        // receivers.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) { endDownloadRequest(); return false; }
 
         // Unless a fresh download is allowed, an item already downloaded whose file still exists
         // is reported as already in cache. Its status is reset to READY.
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
                 stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(stickyIntent);
-                if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); } return true;
+                endDownloadRequest(); return true;
             }
         }
 
@@ -454,7 +454,16 @@ public class AudioCacheService extends Service implements CacheHolder {
             return true;
         }
 
+        endDownloadRequest();
         return false;
+    }
+
+    /** Lowers the count of download requests; the last one leaves the foreground. */
+    private void endDownloadRequest() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**

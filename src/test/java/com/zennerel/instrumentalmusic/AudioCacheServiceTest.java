@@ -165,6 +165,10 @@ public class AudioCacheServiceTest {
 
   @Test
   public void downloadOfCachedTrackReportsItAndLeavesForeground() throws Exception {
+    download("");
+    await(() -> true);
+    assertNull(shadowOf(service).getLastForegroundNotification());
+
     String uri = url("/track.mp3");
     download(uri);
     await(() -> broadcast("DOWNLOADED") != null);
