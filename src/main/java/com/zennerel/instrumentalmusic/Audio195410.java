@@ -811,6 +811,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopBlinking();
 
     // An expandable playlist is saved on stop unless the manager is already saving or expanding,
     // since a second save would race the first.

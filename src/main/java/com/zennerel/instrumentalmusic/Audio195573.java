@@ -1447,6 +1447,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopBlinking();
 
     // An expandable playlist is saved on stop unless the manager is already saving or expanding,
     // since a second save would race the first.

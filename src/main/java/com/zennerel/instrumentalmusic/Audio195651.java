@@ -965,6 +965,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         // Skips the save when the manager is already saving, to avoid overlapping writes of the
         // same file.

@@ -744,6 +744,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopTitleBlink();
     // An expandable playlist that the manager has not saved yet is saved before the activity goes
     // away.
     if (playlistExpandable && !Audio195654_PlaylistManager.isSaving(this)) {

@@ -1381,6 +1381,8 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// startBlinking stops the blink of a paused time and shows the time again.
+		startBlinking();
 		
 		// Save playlist if we have one.
 		if(playlistExpandable && 

@@ -2385,6 +2385,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.stopBlinking();
         if (this.playlistIsExpandable && !Audio195680_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }

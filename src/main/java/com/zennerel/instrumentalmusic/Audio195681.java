@@ -1915,6 +1915,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopBlink();
 
     // Expandable playlists are saved on stop unless the manager is already saving.
     if (playlistExpandable) {

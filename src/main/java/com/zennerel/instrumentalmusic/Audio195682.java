@@ -1777,6 +1777,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.stopBlinking();
         if (this.playlistIsExpandable && !Audio195682_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }

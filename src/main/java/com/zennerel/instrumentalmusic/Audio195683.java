@@ -1377,6 +1377,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    stopBlink();
 
     // Expandable playlists are saved on stop unless the manager is already saving.
     if (playlistExpandable) {

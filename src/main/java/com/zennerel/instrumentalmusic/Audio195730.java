@@ -1775,6 +1775,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.stopBlinking();
         if (this.playlistIsExpandable && !Audio195730_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }

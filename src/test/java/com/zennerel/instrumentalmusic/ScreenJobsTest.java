@@ -165,6 +165,19 @@ public abstract class ScreenJobsTest<T extends Activity> {
   }
 
   @Test
+  public void leavingTheScreenEndsTheBlinkOfAPausedTrackAndComingBackStartsItAgain() {
+    tap(R.id.play);
+    tap(R.id.pause);
+    app.screenController.pause().stop();
+    boolean shown = shown(R.id.time_current);
+    assertEquals(shown, shownAfterHalfASecond());
+
+    app.screenController.start().resume();
+    app.run();
+    assertTrue(shownAfterHalfASecond() != shownAfterHalfASecond());
+  }
+
+  @Test
   public void shuffleAndRepeatChangeAndAreKept() {
     SharedPreferences prefs = screen.getSharedPreferences("com.zennerel.instrumentalmusic.AudioActivity", 0);
     tap(R.id.indicator_shuffle);
