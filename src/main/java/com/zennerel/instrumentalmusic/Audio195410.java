@@ -829,7 +829,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
     unbindService(cacheServiceConnection);
 
     // Release the AudioService
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -1465,7 +1465,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
     unbindService(cacheServiceConnection);
 
     // Release the AudioService
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

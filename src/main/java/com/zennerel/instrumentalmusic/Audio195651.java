@@ -865,7 +865,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bind while the first one is still connecting. onStop
-        // clears it only when the service was bound.
+        // unbinds and clears it whether the service was bound or still connecting.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent bindIntent = new Intent("com.zennerel.instrumentalmusic.audio.action.START", null, this, AudioService.class);
@@ -984,7 +984,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
         // Release the AudioCacheService
         unbindService(cacheConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -756,8 +756,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     }
     // The cache service is bound with the audio service and released with it.
     unbindService(cacheServiceConnection);
-    // Unbinding only when bound; unbinding an unbound connection throws.
-    if (serviceBound) {
+    // Unbinding only when bound or binding; unbinding a connection never bound throws.
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -2394,7 +2394,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         this.unbindService(this.cacheConnection);
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;

@@ -1934,7 +1934,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
     // Unbind the cache service.
     unbindService(cacheServiceConnection);
     // Unbind the playback service.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       // Both flags are cleared so onStart binds again.
       unbindService(serviceConnection);
       serviceBound = false;

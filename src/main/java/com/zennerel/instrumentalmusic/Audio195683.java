@@ -1396,7 +1396,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
     // Unbind the cache service.
     unbindService(cacheServiceConnection);
     // Unbind the playback service.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       // Both flags are cleared so onStart binds again.
       unbindService(serviceConnection);
       serviceBound = false;

@@ -1784,7 +1784,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         this.unbindService(this.cacheConnection);
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
