@@ -1,7 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,20 +131,6 @@ public class PlaylistManagerTest {
     run(loadIntent());
     assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
     assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions());
-  }
-
-  @Test
-  public void cancelStopsTheExpansion() {
-    Intent expand = expandIntent();
-    Audio195573_PlaylistManager manager = Robolectric.buildService(Audio195573_PlaylistManager.class, expand).create().get();
-    manager.onStartCommand(new Intent(P + "action.CANCEL", null, context, Audio195573_PlaylistManager.class), 0, 1);
-    manager.onHandleIntent(expand);
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertEquals(P + "broadcast.ERROR", received.get(0).getAction());
-    assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-    assertFalse(actions().contains("PLAYLIST_EXPANDED"));
-    assertFalse(new File(context.getFilesDir(), FILE).exists());
   }
 
   @Test

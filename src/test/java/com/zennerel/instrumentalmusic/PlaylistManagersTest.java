@@ -76,7 +76,7 @@ public class PlaylistManagersTest {
 
   /** Handles an intent as the manager's worker thread does, then delivers its broadcasts. */
   private List<String> handle(Intent intent) throws Exception {
-    Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+    Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
     onHandleIntent.setAccessible(true);
     onHandleIntent.invoke(manager, intent);
     shadowOf(Looper.getMainLooper()).idle();
