@@ -411,7 +411,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
           // Fetch the stream metadata unless this URI was the last one reported as bad HTML
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            final RemoteInfoTask.ResultCallback callback = new Audio195410$16(this, item);
+            final RemoteInfoTask.ResultCallback callback = new Audio195410_TrackResultCallback(this, item);
 
             infoTask = new RemoteInfoTask(callback);
             ((RemoteInfoTask) infoTask).execute(new String[] {item.uri});
@@ -424,7 +424,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
         else {
           // Not live (asset or file)
           pendingTrackItem = item;
-          final InfoCallback callback = new Audio195410$17(this, item);
+          final InfoCallback callback = new Audio195410_TrackInfoCallback(this, item);
 
           if (item.isAsset()) {
             // Asset
@@ -449,7 +449,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio195410$18(this, item));
+                handler.post(new Audio195410_TrackInfoFallbackRunnable(this, item));
               }
             }
           }
@@ -464,7 +464,7 @@ public class Audio195410 extends AndromoActivity implements View.OnClickListener
         if (handler != null) {
           // If there is no item (for example when the activity is restored without one), the
           // progress dialog is removed so it does not spin forever.
-          handler.post(new Audio195410$19(this));
+          handler.post(new Audio195410_TrackInfoErrorRunnable(this));
 
         }
       }

@@ -978,7 +978,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
           // Fetch the stream metadata unless this URI was the last one reported as bad HTML
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            final RemoteInfoTask.ResultCallback callback = new Audio195573$16(this, item);
+            final RemoteInfoTask.ResultCallback callback = new Audio195573_TrackResultCallback(this, item);
 
             infoTask = new RemoteInfoTask(callback);
             ((RemoteInfoTask) infoTask).execute(new String[] {item.uri});
@@ -991,7 +991,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         else {
           // Not live (asset or file)
           pendingTrackItem = item;
-          final InfoCallback callback = new Audio195573$17(this, item);
+          final InfoCallback callback = new Audio195573_TrackInfoCallback(this, item);
 
           if (item.isAsset()) {
             // Asset
@@ -1016,7 +1016,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
               pendingTrackItem = null;
 
               if (handler != null) {
-                handler.post(new Audio195573$18(this, item));
+                handler.post(new Audio195573_TrackInfoFallbackRunnable(this, item));
               }
             }
           }
@@ -1031,7 +1031,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         if (handler != null) {
           // If there is no item (for example when the activity is restored without one), the
           // progress dialog is removed so it does not spin forever.
-          handler.post(new Audio195573$19(this));
+          handler.post(new Audio195573_TrackInfoErrorRunnable(this));
 
         }
       }

@@ -1129,7 +1129,7 @@ public class Audio195596 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        RemoteInfoTask.ResultCallback callback = new Audio195596$16(this, item);
+                        RemoteInfoTask.ResultCallback callback = new Audio195596_TrackResultCallback(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
@@ -1141,7 +1141,7 @@ public class Audio195596 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    InfoCallback callback = new Audio195596$17(this, item);
+                    InfoCallback callback = new Audio195596_TrackInfoCallback(this, item);
                     
                     // Asset resource.
                     if(item.isAsset()) {
@@ -1168,7 +1168,7 @@ public class Audio195596 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than called directly, since onPrepareDialog is still
                             // running for this dialog.
                             if (handler != null) {
-                                handler.post(new Audio195596$18(this, item));
+                                handler.post(new Audio195596_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1182,7 +1182,7 @@ public class Audio195596 extends AndromoActivity implements View.OnClickListener
                 // With nothing to fetch, the spinner is dismissed after the current prepare call
                 // returns.
                 if(handler != null) {
-                    handler.post(new Audio195596$19(this));
+                    handler.post(new Audio195596_TrackInfoErrorRunnable(this));
                 }
             }
 

@@ -1006,7 +1006,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
             if (isNewBadHtml(item.uri)) {
               // Fetch the stream information online.
               gettingTrackInfoItem = item;
-              RemoteInfoTask.ResultCallback onlineTrackListener = new Audio195654$16(this, item);
+              RemoteInfoTask.ResultCallback onlineTrackListener = new Audio195654_TrackResultCallback(this, item);
               RemoteInfoTask remoteTask = new RemoteInfoTask(onlineTrackListener);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[]{item.uri});
@@ -1016,7 +1016,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
             break;
           }
           gettingTrackInfoItem = item;
-          InfoCallback onlineTrackListener = new Audio195654$17(this, item);
+          InfoCallback onlineTrackListener = new Audio195654_TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(onlineTrackListener);
             trackInfoTask = assetTask;
@@ -1033,7 +1033,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Audio195654$18(this, item));
+                uiHandler.post(new Audio195654_TrackInfoFallbackRunnable(this, item));
               }
             }
             break;
@@ -1042,7 +1042,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = fileTask;
           fileTask.execute(new String[]{item.uri});
         } else if (uiHandler != null) {
-          uiHandler.post(new Audio195654$19(this));
+          uiHandler.post(new Audio195654_TrackInfoErrorRunnable(this));
         }
         break;
       }

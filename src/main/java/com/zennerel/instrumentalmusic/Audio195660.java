@@ -1131,7 +1131,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        RemoteInfoTask.ResultCallback callback = new Audio195660$16(this, item);
+                        RemoteInfoTask.ResultCallback callback = new Audio195660_TrackResultCallback(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
@@ -1143,7 +1143,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    InfoCallback callback = new Audio195660$17(this, item);
+                    InfoCallback callback = new Audio195660_TrackInfoCallback(this, item);
                     
                     // Asset resource.
                     if(item.isAsset()) {
@@ -1170,7 +1170,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
                             // Posted rather than called directly, since onPrepareDialog is still
                             // running for this dialog.
                             if (handler != null) {
-                                handler.post(new Audio195660$18(this, item));
+                                handler.post(new Audio195660_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1184,7 +1184,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
                 // With nothing to fetch, the spinner is dismissed after the current prepare call
                 // returns.
                 if(handler != null) {
-                    handler.post(new Audio195660$19(this));
+                    handler.post(new Audio195660_TrackInfoErrorRunnable(this));
                 }
             }
 

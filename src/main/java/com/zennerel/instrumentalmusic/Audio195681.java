@@ -2467,7 +2467,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           boolean isNew = isNewStatusHtml(audioItem.uri);
           if (isNew) {
             pendingTrack = audioItem;
-            RemoteInfoTask.ResultCallback listener = new Audio195681$16(this, audioItem);
+            RemoteInfoTask.ResultCallback listener = new Audio195681_TrackResultCallback(this, audioItem);
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -2477,7 +2477,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrack = audioItem;
-          InfoCallback listener = new Audio195681$17(this, audioItem);
+          InfoCallback listener = new Audio195681_TrackInfoCallback(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2499,7 +2499,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Audio195681$18(this, audioItem));
+                handler.post(new Audio195681_TrackInfoFallbackRunnable(this, audioItem));
               }
             }
           } else {
@@ -2512,7 +2512,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         // With no pending track, for example after the fetch was cancelled, the progress dialog is
         // closed.
         if (handler != null) {
-          handler.post(new Audio195681$19(this));
+          handler.post(new Audio195681_TrackInfoErrorRunnable(this));
         }
       }
     }

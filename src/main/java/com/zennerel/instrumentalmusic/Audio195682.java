@@ -1323,7 +1323,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.source.isLive()) {
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio195682$16(this, pendingTrackItem));
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio195682_TrackResultCallback(this, pendingTrackItem));
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[] { pendingTrackItem.uri });
                         return;
@@ -1332,7 +1332,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final InfoCallback fileInfoListener = new Audio195682$17(this, pendingTrackItem);
+                final InfoCallback fileInfoListener = new Audio195682_TrackInfoCallback(this, pendingTrackItem);
                 // Asset tracks are opened from the asset folder, prefixed with the playlist's
                 // audio folder when set. If the asset cannot be opened, the task is dropped and
                 // plain info is shown.
@@ -1351,7 +1351,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio195682$18(this, pendingTrackItem));
+                            this.uiHandler.post(new Audio195682_TrackInfoFallbackRunnable(this, pendingTrackItem));
                         }
                         return;
                     }
@@ -1364,7 +1364,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             // No item is pending, for example after the state was cleared, so the progress dialog
             // is dismissed and the error toast shown.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio195682$19(this));
+                this.uiHandler.post(new Audio195682_TrackInfoErrorRunnable(this));
             }
         }
     }

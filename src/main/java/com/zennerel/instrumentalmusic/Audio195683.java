@@ -1835,7 +1835,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
           boolean isNew = isNewStatusHtml(audioItem.uri);
           if (isNew) {
             pendingTrack = audioItem;
-            RemoteInfoTask.ResultCallback listener = new Audio195683$16(this, audioItem);
+            RemoteInfoTask.ResultCallback listener = new Audio195683_TrackResultCallback(this, audioItem);
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoTask = task;
             task.execute(new String[]{audioItem.uri});
@@ -1845,7 +1845,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrack = audioItem;
-          InfoCallback listener = new Audio195683$17(this, audioItem);
+          InfoCallback listener = new Audio195683_TrackInfoCallback(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1867,7 +1867,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingTrack = null;
               if (handler != null) {
-                handler.post(new Audio195683$18(this, audioItem));
+                handler.post(new Audio195683_TrackInfoFallbackRunnable(this, audioItem));
               }
             }
           } else {
@@ -1880,7 +1880,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
         // With no pending track, for example after the fetch was cancelled, the progress dialog is
         // closed.
         if (handler != null) {
-          handler.post(new Audio195683$19(this));
+          handler.post(new Audio195683_TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -1348,7 +1348,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio195730_ShowTrackInfoTask(this, pendingTrackItem));
+                            this.uiHandler.post(new Audio195730_TrackInfoFallbackRunnable(this, pendingTrackItem));
                         }
                         return;
                     }

@@ -1,0 +1,20 @@
+package com.zennerel.instrumentalmusic;
+
+import android.widget.Toast;
+
+final class Audio195573_TrackInfoErrorRunnable implements Runnable {
+    final Audio195573 activity;
+    
+    Audio195573_TrackInfoErrorRunnable( final Audio195573 activity ){
+        super();
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run(){
+          // Closes dialog 3 and reports that track info is unavailable; 1 is the long Toast
+          // duration.
+          this.activity.removeDialog( 3 );
+          Toast.makeText( this.activity, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}
