@@ -12,9 +12,8 @@ final class Audio195410_TrackInfoErrorRunnable implements Runnable {
     
     @Override
     public final void run(){
-          // Closes dialog 3 and reports that track info is unavailable; 1 is the long Toast
-          // duration.
+          // Closes dialog 3 and reports that track info is unavailable.
           this.activity.removeDialog( 3 );
-          Toast.makeText( this.activity, R.string.unable_to_get_track_info, 1 ).show();
+          Toast.makeText( this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -12,7 +12,6 @@ import android.widget.Toast;
     @Override
     public final void run() {
    	 outer.removeDialog(3);
-   	 // The literal 1 is passed as the toast duration.
-   	 Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+   	 Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,8 +16,6 @@ final class Audio195680_TrackInfoErrorRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 
-		int errorMessageResId = R.string.unable_to_get_track_info;
-		// The value 1 is the same as Toast.LENGTH_LONG.
-		Toast.makeText(audio, errorMessageResId, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,7 @@ final class Audio195683_TrackInfoErrorRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, com.zennerel.instrumentalmusic.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio195683_TrackInfoErrorRunnable(Audio195683 audio)
