@@ -2697,7 +2697,7 @@ public class Audio195573 extends AndromoActivity implements View.OnClickListener
         // When the service's playlist differs from this activity's, the current track is carried
         // over only if the new playlist holds the same tracks. Otherwise the method returns early
         // and the service keeps its own playlist untouched.
-        if (!currentPlaylist.isEqualTo((Object) playlist)) {
+        if (!currentPlaylist.isEqualTo(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }

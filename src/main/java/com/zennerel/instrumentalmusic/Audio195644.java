@@ -2441,7 +2441,7 @@ public class Audio195644 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list that has the same tracks, the index is taken
                 // from the service's list. If its index no longer points at the playing item, the
                 // item is searched in newList, first by item and then by URL.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         // The service is playing a different playlist; it is left untouched.
                         return;

@@ -231,7 +231,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         Audio195680.this.setCurrentTimeText("0:00");
                     }
                     if (Audio195680.this.audioService.isPlaying()) {
-                        Audio195680.this.seekBar.postDelayed((Runnable)Audio195680.this.progressRunnable, 1000L);
+                        Audio195680.this.seekBar.postDelayed(Audio195680.this.progressRunnable, 1000L);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -306,7 +306,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
                 // The cached title view is dropped so that updatePlayerUi looks it up again and
@@ -328,7 +328,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
     
     /**
@@ -406,7 +406,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(final int n, final int pendingPermissionTrack) {
         this.pendingPermissionType = n;
         this.pendingPermissionTrack = pendingPermissionTrack;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // A rationale dialog is shown first. Only its positive button (-1) goes on to the
                 // system request; the negative button (-2), any other button and cancel all clear
@@ -431,7 +431,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio195680.this.pendingPermissionType = -1;
@@ -468,7 +468,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio195680_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.LOAD", null, this, Audio195680_PlaylistManager.class);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195680_playlist.json");
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -482,7 +482,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post((Runnable)new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio195680.this.removeDialog(3);
@@ -504,7 +504,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         else {
                             string = Audio195680.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = string + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        trackInfoShoutcast = string + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     else {
                         Audio195680.this.trackInfoTitle = audioItem.title;
@@ -632,7 +632,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
@@ -684,7 +684,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -763,7 +763,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), onClickListener, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), onClickListener, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio195680.this.pendingPermissionType = -1;
@@ -821,9 +821,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, resolveThemeAttr));
                 this.accentColor = accentColor;
             }
         }
@@ -831,9 +831,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.dimmedColor = this.accentColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr2), this.accentColor);
+            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, resolveThemeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -880,10 +880,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetRingtoneService(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
         }
         else if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         else {
             AudioItem item;
@@ -894,20 +894,20 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item == null) {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
             else {
                 if (item.source.isLive()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     return;
                 }
                 // Only ringtones need telephony; notification and alarm sounds go ahead on devices
                 // without a phone radio.
                 if (!this.isPhoneCapable() && n2 == 1) {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
-                final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -919,10 +919,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -944,7 +944,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
     
@@ -1050,7 +1050,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * starts, so the service finds it there.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio195680_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio195680_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio195680/playlist_668535_617121_195680";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1078,7 +1078,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new AudioListAdapter(this, (AudioListAdapter.ItemClickListener)this, (AudioListAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio195680));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio195680));
         }
         else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -1177,13 +1177,13 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setTotalTimeText(format2);
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable)this.progressRunnable, 1000L);
+                        this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
                 }
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags seek, and only on this screen's own playlist;
@@ -1227,7 +1227,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * starts, since the intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio195680_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.SAVE", null, this, Audio195680_PlaylistManager.class);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195680_playlist.json");
         Audio195680_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1239,7 +1239,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -1248,7 +1248,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
     
@@ -1289,7 +1289,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio195680_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1303,35 +1303,35 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AccentColors.resolve((Context)this);
+            this.accentColorIndex = AccentColors.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1367,7 +1367,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         // (86,400,000 ms) is used unless track info is being restored, in which case 0 is passed.
         // A plain playlist is built straight from resources.
         if (!Audio195680_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio195680_track_types, R.array.Audio195680_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio195680_track_types, R.array.Audio195680_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
@@ -1375,7 +1375,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio195680/playlist_668535_617121_195680";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Audio195680_track_files, R.array.Audio195680_track_titles, R.array.Audio195680_track_descriptions, R.array.Audio195680_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio195680_track_files, R.array.Audio195680_track_titles, R.array.Audio195680_track_descriptions, R.array.Audio195680_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1388,7 +1388,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             // A load already in progress means this is a recreated activity; the refresh action is
             // restored from the bundle when one exists and worked out again otherwise.
             if (bundle == null) {
-                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio195680_track_types, R.array.Audio195680_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio195680_track_types, R.array.Audio195680_track_files);
                 this.playlistIsExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
@@ -1418,10 +1418,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio195680.this.pendingTask != null) {
@@ -1432,16 +1432,16 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio195680.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio195680.this.showingTrackInfo = false;
@@ -1483,7 +1483,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (artistView != null) {
-                        artistView.setText((CharSequence)this.trackInfoArtist);
+                        artistView.setText(this.trackInfoArtist);
                         artistView.setVisibility(0);
                     }
                 }
@@ -1509,7 +1509,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (albumView != null) {
-                        albumView.setText((CharSequence)this.trackInfoAlbum);
+                        albumView.setText(this.trackInfoAlbum);
                         albumView.setVisibility(0);
                     }
                 }
@@ -1535,7 +1535,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (yearView != null) {
-                        yearView.setText((CharSequence)this.trackInfoYear);
+                        yearView.setText(this.trackInfoYear);
                         yearView.setVisibility(0);
                     }
                 }
@@ -1561,7 +1561,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastView.setText(this.trackInfoShoutcast);
                         shoutcastView.setVisibility(0);
                     }
                 }
@@ -1587,13 +1587,13 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setText((CharSequence)this.trackInfoDescription);
+                        descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
                             // offset can be applied.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio195680.this.trackInfoScrollY);
@@ -1625,7 +1625,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pendingTrackItem;
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio195680_TrackResultCallback(this, pendingTrackItem));
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingTrackItem.uri });
+                        remoteTask.execute(pendingTrackItem.uri);
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, TrackResult.empty());
@@ -1643,7 +1643,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         final String url = pendingTrackItem.uri;
                         final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -1658,7 +1658,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
                 this.pendingTask = fileInfoTask;
-                fileInfoTask.execute(new String[] { pendingTrackItem.uri });
+                fileInfoTask.execute(pendingTrackItem.uri);
                 return;
             }
             // No item is pending, for example after the state was cleared, so the progress dialog
@@ -1710,7 +1710,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1724,7 +1724,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1790,7 +1790,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AccentColors.getSourceName((Context)this, this.accentColorIndex));
+                    s3 = this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1866,17 +1866,17 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String s = this.formatTrackText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AccentColors.getSourceName((Context)this, this.accentColorIndex)) : s;
+                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1895,7 +1895,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.zennerel.instrumentalmusic.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.zennerel.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1905,18 +1905,18 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zennerel.instrumentalmusic.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio195680_PlaylistManager.createLoadIntent((Context)this, "Audio195680_playlist.json");
-                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        final Intent loadIntent = Audio195680_PlaylistManager.createLoadIntent(this, "Audio195680_playlist.json");
+                        playIntent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY_INTENT", service);
@@ -1936,7 +1936,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.download(item.uri);
                             return true;
                         }
-                        final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent downloadIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1966,7 +1966,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1974,7 +1974,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -2013,7 +2013,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteFile(item.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.zennerel.instrumentalmusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
@@ -2067,7 +2067,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
-                        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int currentIndex;
                         if (this.playlist != null) {
                             currentIndex = this.playlist.getCurrentIndex();
@@ -2086,27 +2086,27 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     break;
                 }
                 case R.id.prev: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     // Without a service on this playlist, prev and next only move the selection in
                     // the list.
                     if (this.playlist == null) {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     this.playlist.previous();
@@ -2119,11 +2119,11 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist == null) {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2334,14 +2334,14 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.zennerel.instrumentalmusic.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.zennerel.instrumentalmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        this.bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zennerel.instrumentalmusic.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.zennerel.instrumentalmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -2810,7 +2810,7 @@ public class Audio195681 extends AndromoActivity implements View.OnClickListener
         AudioCacheService service = activity.cacheService;
       }
 
-      return (Object)needsUpdate;
+      return needsUpdate;
     }
 
     @Override

@@ -207,7 +207,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         Audio195682.this.setCurrentTimeText("0:00");
                     }
                     if (Audio195682.this.audioService.isPlaying()) {
-                        Audio195682.this.seekBar.postDelayed((Runnable)Audio195682.this.progressRunnable, 1000L);
+                        Audio195682.this.seekBar.postDelayed(Audio195682.this.progressRunnable, 1000L);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -248,7 +248,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.zennerel.instrumentalmusic.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
                 // The cached title view is dropped so that updatePlayerUi looks it up again and
@@ -266,7 +266,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio195682_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.LOAD", null, this, Audio195682_PlaylistManager.class);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195682_playlist.json");
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -280,7 +280,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post((Runnable)new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio195682.this.removeDialog(3);
@@ -302,7 +302,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         else {
                             string = Audio195682.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = string + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        trackInfoShoutcast = string + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + line_SEPARATOR + Audio195682.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     else {
                         Audio195682.this.trackInfoTitle = audioItem.title;
@@ -430,7 +430,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
@@ -573,9 +573,9 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleResource(this, resolveThemeAttr));
                 this.accentColor = accentColor;
             }
         }
@@ -583,9 +583,9 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.dimmedColor = this.accentColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeRes((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource((Context)this, resolveThemeAttr2), this.accentColor);
+            this.dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleResource(this, resolveThemeAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -628,10 +628,10 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -653,7 +653,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
     
@@ -750,7 +750,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
      * starts, so the service finds it there.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio195682_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio195682_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio195682/playlist_668535_617121_195682";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -778,7 +778,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new AudioListAdapter(this, (AudioListAdapter.ItemClickListener)this, (AudioListAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio195682));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio195682));
         }
         else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -877,13 +877,13 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setTotalTimeText(format2);
                     if (this.audioService.isPlaying()) {
-                        this.seekBar.postDelayed((Runnable)this.progressRunnable, 1000L);
+                        this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
                 }
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags seek, and only on this screen's own playlist;
@@ -927,7 +927,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
      * starts, since the intent carries only the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio195682_PlaylistManager.class);
+        final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195682.PlaylistManager.action.SAVE", null, this, Audio195682_PlaylistManager.class);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195682_playlist.json");
         Audio195682_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -939,7 +939,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -948,7 +948,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
     
@@ -989,7 +989,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio195682_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1003,35 +1003,35 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColorIndex == -1) {
-            this.accentColorIndex = AccentColors.resolve((Context)this);
+            this.accentColorIndex = AccentColors.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1067,7 +1067,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
         // (86,400,000 ms) is used unless track info is being restored, in which case 0 is passed.
         // A plain playlist is built straight from resources.
         if (!Audio195682_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Audio195682_track_types, R.array.Audio195682_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio195682_track_types, R.array.Audio195682_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist((this.trackInfoShowing || showingTrackInfo) ? 0L : 86400000L);
@@ -1075,7 +1075,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio195682/playlist_668535_617121_195682";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Audio195682_track_files, R.array.Audio195682_track_titles, R.array.Audio195682_track_descriptions, R.array.Audio195682_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio195682_track_files, R.array.Audio195682_track_titles, R.array.Audio195682_track_descriptions, R.array.Audio195682_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1088,7 +1088,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             // A load already in progress means this is a recreated activity; the refresh action is
             // restored from the bundle when one exists and worked out again otherwise.
             if (bundle == null) {
-                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio195682_track_types, R.array.Audio195682_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio195682_track_types, R.array.Audio195682_track_files);
                 this.playlistIsExpandable = expandable;
                 this.needRefreshAction = expandable;
             }
@@ -1118,10 +1118,10 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio195682.this.pendingTask != null) {
@@ -1132,16 +1132,16 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio195682.this.trackInfoShowing = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio195682.this.trackInfoShowing = false;
@@ -1183,7 +1183,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (artistView != null) {
-                        artistView.setText((CharSequence)this.trackInfoArtist);
+                        artistView.setText(this.trackInfoArtist);
                         artistView.setVisibility(0);
                     }
                 }
@@ -1209,7 +1209,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (albumView != null) {
-                        albumView.setText((CharSequence)this.trackInfoAlbum);
+                        albumView.setText(this.trackInfoAlbum);
                         albumView.setVisibility(0);
                     }
                 }
@@ -1235,7 +1235,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (yearView != null) {
-                        yearView.setText((CharSequence)this.trackInfoYear);
+                        yearView.setText(this.trackInfoYear);
                         yearView.setVisibility(0);
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastView.setText(this.trackInfoShoutcast);
                         shoutcastView.setVisibility(0);
                     }
                 }
@@ -1287,13 +1287,13 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setText((CharSequence)this.trackInfoDescription);
+                        descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
                             // offset can be applied.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio195682.this.trackInfoScrollY);
@@ -1325,7 +1325,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = pendingTrackItem;
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio195682_TrackResultCallback(this, pendingTrackItem));
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingTrackItem.uri });
+                        remoteTask.execute(pendingTrackItem.uri);
                         return;
                     }
                     this.handleTrackResult(pendingTrackItem, TrackResult.empty());
@@ -1343,7 +1343,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                         final String url = pendingTrackItem.uri;
                         final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -1358,7 +1358,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
                 this.pendingTask = fileInfoTask;
-                fileInfoTask.execute(new String[] { pendingTrackItem.uri });
+                fileInfoTask.execute(pendingTrackItem.uri);
                 return;
             }
             // No item is pending, for example after the state was cleared, so the progress dialog
@@ -1398,7 +1398,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1412,7 +1412,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1529,7 +1529,7 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
-                        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int currentIndex;
                         if (this.playlist != null) {
                             currentIndex = this.playlist.getCurrentIndex();
@@ -1548,27 +1548,27 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     break;
                 }
                 case R.id.prev: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     // Without a service on this playlist, prev and next only move the selection in
                     // the list.
                     if (this.playlist == null) {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     this.playlist.previous();
@@ -1581,11 +1581,11 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist == null) {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1735,14 +1735,14 @@ public class Audio195682 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.zennerel.instrumentalmusic.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.zennerel.instrumentalmusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        this.bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.zennerel.instrumentalmusic.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zennerel.instrumentalmusic.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.zennerel.instrumentalmusic.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -2119,7 +2119,7 @@ public class Audio195683 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return (Object)needsUpdate;
+      return needsUpdate;
     }
 
     @Override
