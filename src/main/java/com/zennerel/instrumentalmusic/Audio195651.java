@@ -1957,7 +1957,7 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean hasPermission = false;
         // Before API 23 the write-settings access needs no runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;

@@ -1,5 +1,6 @@
 package com.zennerel.instrumentalmusic;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -247,7 +249,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       stub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 keeps the ids from the inflated layout, so the play, pause and other
       // buttons below can still be found.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -376,7 +378,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
 
     AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // The rotation is kept to compare against later.
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
     }
@@ -1233,8 +1235,8 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = type;
     pendingRingtoneType = index;
     // A result other than 0 means not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
@@ -1242,7 +1244,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio195654.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                     return;
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
@@ -1262,7 +1264,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       }
       // The menu group doubles as the permission request code, so onRequestPermissionsResult can
       // tell the type apart.
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
       return;
     }
     switch (type) {
@@ -1510,7 +1512,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:com.zennerel.instrumentalmusic"));
                 startActivityForResult(intent, 50);
                 return;
@@ -1584,7 +1586,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   private void setRingtone(int index, int type) {
     // Ringtones need external storage mounted; live streams and, on devices without telephony,
     // ringtones are refused with a message.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(index)) {
@@ -1742,7 +1744,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     }
     startCacheSync();
     // The list scroll saved on pause is restored.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1772,7 +1774,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getModePreferences() {
-    return getSharedPreferences("com.zennerel.instrumentalmusic.AudioActivity", 0);
+    return getSharedPreferences("com.zennerel.instrumentalmusic.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1824,7 +1826,7 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1844,16 +1846,16 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   private boolean hasTelephony() {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing telephony service counts as having telephony; only phone type 0 counts as none.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshAnimation() {
@@ -2289,17 +2291,17 @@ public class Audio195654 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         // A result of 0 means granted; the pending fields are cleared afterwards either way.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingRingtoneType, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingRingtoneType, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingRingtoneType, 4);
         }
         break;

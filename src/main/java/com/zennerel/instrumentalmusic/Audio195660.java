@@ -585,7 +585,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the ids defined in the inflated layout, which the findViewById calls below
             // depend on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // If inflation fails, the stub is hidden so an empty area is not left behind.
             if (stub.inflate() == null) {
