@@ -242,33 +242,33 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs a phone-capable device; the other sound entries do not.
         if (this.ringtoneAllowed && this.isPhoneCapable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -276,10 +276,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * Maps a sound type to its display name. Only 1 (ringtone), 2 (notification) and 4 (alarm) are
      * accepted; any other value, including the request code 3, throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -406,8 +406,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * pendingPermissionTrack rather than its arguments. The type is also used as the request code,
      * so it must be one of 1, 2 or 3.
      */
-    private void requestSoundPermission(final int n, final int pendingPermissionTrack) {
-        this.pendingPermissionType = n;
+    private void requestSoundPermission(final int type, final int pendingPermissionTrack) {
+        this.pendingPermissionType = type;
         this.pendingPermissionTrack = pendingPermissionTrack;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -443,13 +443,13 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, n);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         }
         else {
             // Permission is already held, so the service starts at once and the parked values are
             // cleared right away, because no result callback will follow.
-            switch (n) {
+            switch (type) {
                 case 1: {
                     this.startSetRingtoneService(pendingPermissionTrack, 1);
                     break;
@@ -470,10 +470,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.action.LOAD", null, this, Audio195680_PlaylistManager.class);
         intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio195680_playlist.json");
-        intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -575,7 +575,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * reshuffled only if its content differs from the activity list, which has just been shuffled.
      * The choice is stored so getShuffleMode returns it after a restart.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -613,8 +613,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -653,7 +653,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service, the local playlist and preferences, so the indicator,
      * menu checks and the next launch agree.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -669,8 +669,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -686,8 +686,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -729,8 +729,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachePath(filename)).exists();
     }
     
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -877,21 +877,21 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). Checks are made in this order:
+     * Takes the playlist index and the sound type (1, 2 or 4). Checks are made in this order:
      * storage mounted, playlist present, valid index, not a live stream, and a phone-capable
      * device when setting a ringtone. Each failure shows a long toast and starts nothing.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int index, final int soundType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                item = this.playlist.getItem(index);
             }
             else {
                 item = null;
@@ -901,31 +901,31 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (item.source.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only ringtones need telephony; notification and alarm sounds go ahead on devices
                 // without a phone radio.
-                if (!this.isPhoneCapable() && n2 == 1) {
+                if (!this.isPhoneCapable() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.zennerel.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
             }
         }
     }
     
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1415,10 +1415,10 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * is the track-info view; closing it either way clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1460,9 +1460,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * matching info task is started here, so the progress dialog only needs to be shown.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1618,7 +1618,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 // Live items fetch remote stream stats. A url whose earlier fetch failed
@@ -2053,11 +2053,11 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackClick(final int n) {
-        if (n < 0) {
+    public void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2171,28 +2171,28 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingPermissionTrack, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Same mapping as in requestSoundPermission: request code 3 becomes sound type
                     // 4 (alarm).
                     this.startSetRingtoneService(this.pendingPermissionTrack, 4);
@@ -2208,8 +2208,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values must still be set; they are cleared to -1 whenever the user declines
                 // or cancels. Without this check, coming back from the settings screen after a
@@ -2228,7 +2228,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -2424,15 +2424,15 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * through, and -1 there makes applyThemeColors use theme defaults.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int background, final int foreground) {
+        if (background != -1) {
+            this.toolbarColor = background;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foreground);
     }
     
     @Override
