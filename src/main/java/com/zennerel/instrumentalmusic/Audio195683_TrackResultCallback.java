@@ -2,13 +2,13 @@ package com.zennerel.instrumentalmusic;
 
 final class Audio195683_TrackResultCallback implements RemoteInfoTask.ResultCallback {
 
-    final Audio195683 this$0;
-    final AudioItem val$item;
+    final Audio195683 audio;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        this.audio.showTrackInfo(this.item, trackresult);
     }
 
     @Override
@@ -17,13 +17,13 @@ final class Audio195683_TrackResultCallback implements RemoteInfoTask.ResultCall
         // Only error codes -3 and -1 keep the HTML for later; other failures are ignored and leave
         // no user-visible result.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         }
     }
 
     Audio195683_TrackResultCallback(Audio195683 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = audioitem;
     }
 }
