@@ -2,9 +2,9 @@ package com.zennerel.instrumentalmusic;
 
 final class Audio195681_TrackInfoCallback implements InfoCallback
 {
-	Audio195681_TrackInfoCallback(Audio195681 param1, AudioItem param2) {
-		this.audio = param1;
-		this.item = param2;
+	Audio195681_TrackInfoCallback(Audio195681 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	/**

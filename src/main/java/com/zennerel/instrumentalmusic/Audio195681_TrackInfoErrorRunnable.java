@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio195681_TrackInfoErrorRunnable implements Runnable
 {
-	Audio195681_TrackInfoErrorRunnable(Audio195681 param1)
+	Audio195681_TrackInfoErrorRunnable(Audio195681 audio)
 	{
-		this.audio = param1;
+		this.audio = audio;
 	}
 	
 	@Override
