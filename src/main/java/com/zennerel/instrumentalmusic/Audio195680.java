@@ -341,24 +341,24 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      * neither an empty string is passed to the template.
      */
     private String formatTrackText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String s2 = audioItem.title;
-            if (s2 != null && s2.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string = s2 + " (";
-                    if (b) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String string = title + " (";
+                    if (hasAlbum) {
                         String string2 = string + album;
-                        if (b2) {
+                        if (hasArtist) {
                             string2 = string2 + ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             string = string2 + ", " + year;
                         }
                         else {
@@ -366,9 +366,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (b2) {
+                        if (hasArtist) {
                             final String string3 = string + artist;
-                            if (b3) {
+                            if (hasYear) {
                                 string = string3 + ", " + year;
                             }
                             else {
@@ -376,28 +376,28 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (b3) {
+                            if (hasYear) {
                                 string = string + year;
                             }
                         }
                     }
-                    s2 = string + ")";
+                    title = string + ")";
                 }
-                s = s2;
+                text = title;
                 if (audioItem.hasShareableUri()) {
-                    if (s2.length() > 0) {
-                        s = s2 + " ";
+                    if (title.length() > 0) {
+                        text = title + " ";
                     }
-                    s = s + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -1771,33 +1771,33 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Text from the live service is preferred. Otherwise the playlist's current item
                 // is used. If both are empty, a generic "listening to" line built from the accent
                 // name is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlayingText);
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatTrackText(this.playlist.getCurrentItem());
+                    shareText = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                String s3 = s;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex));
+                String text = shareText;
+                if (shareText.length() == 0) {
+                    text = this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s3);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1868,8 +1868,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String s = this.formatTrackText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex)) : s;
+                            final String shareText = this.formatTrackText(item);
+                            final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AccentColors.getSourceName(this, this.accentColorIndex)) : shareText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
