@@ -416,8 +416,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 // the parked request.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio195680.this.pendingPermissionType = -1;
                                 Audio195680.this.pendingPermissionTrack = -1;
@@ -493,9 +493,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     // Stream statistics are added only for a real result; a null or empty result
                     // leaves the stream section blank, and onPrepareDialog then hides it.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
-                        final String line_SEPARATOR = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getStreamTitle().length() > 0) {
-                            Audio195680.this.trackInfoTitle = audioItem.title + line_SEPARATOR + line_SEPARATOR + trackResult.getStreamTitle();
+                            Audio195680.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getStreamTitle();
                         }
                         else {
                             Audio195680.this.trackInfoTitle = audioItem.title;
@@ -507,7 +507,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                         else {
                             string = Audio195680.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = string + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + line_SEPARATOR + Audio195680.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
+                        trackInfoShoutcast = string + lineSeparator + Audio195680.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator + Audio195680.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator + Audio195680.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator + Audio195680.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     else {
                         Audio195680.this.trackInfoTitle = audioItem.title;
@@ -743,8 +743,8 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionTrack = pendingPermissionTrack;
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio195680.this.pendingPermissionType = -1;
                         Audio195680.this.pendingPermissionTrack = -1;
@@ -966,15 +966,15 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1092,9 +1092,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         this.startCacheSync();
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1188,14 +1188,14 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only on this screen's own playlist;
                         // programmatic progress updates from the timer do not call seekTo.
-                        if (b && Audio195680.this.audioService != null) {
+                        if (fromUser && Audio195680.this.audioService != null) {
                             if (Audio195680.this.isPlayingThisPlaylist()) {
-                                Audio195680.this.audioService.seekTo(n);
+                                Audio195680.this.audioService.seekTo(progress);
                             }
-                            Audio195680.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio195680.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1441,7 +1441,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio195680.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2275,21 +2275,21 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         if (item2 != null) {
             final SubMenu subMenu2 = item2.getSubMenu();
             if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(checkedId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
@@ -2701,9 +2701,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean updateService = true;
                 if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().isSameAs(Audio195680.this.playlist))) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio195680.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio195680.this.getShuffleMode();
@@ -2717,7 +2717,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     Audio195680.this.updateShuffleIndicator(Audio195680.this.getShuffleMode());
                     Audio195680.this.updateRepeatIndicator(Audio195680.this.getRepeatMode());
                     Audio195680.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio195680.this.audioService.setPlaylist(Audio195680.this.playlist);
                         Audio195680.this.audioService.startIndex = 0;
                     }
@@ -2733,9 +2733,9 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zennerel.instrumentalmusic.Audio195680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean updateService = true;
                 if (Audio195680.this.audioService == null || (Audio195680.this.audioService.getPlaylist() != null && !Audio195680.this.audioService.getPlaylist().isSameAs(Audio195680.this.playlist))) {
-                    b2 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio195680.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio195680.this.getShuffleMode();
@@ -2748,7 +2748,7 @@ public class Audio195680 extends AndromoActivity implements View.OnClickListener
                     Audio195680.this.refreshList();
                     Audio195680.this.updateShuffleIndicator(Audio195680.this.getShuffleMode());
                     Audio195680.this.updateRepeatIndicator(Audio195680.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio195680.this.audioService.setPlaylist(Audio195680.this.playlist);
                         Audio195680.this.audioService.startIndex = 0;
                     }

@@ -289,9 +289,9 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                     // Stream statistics are added only for a real result; a null or empty result
                     // leaves the stream section blank, and onPrepareDialog then hides it.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
-                        final String line_SEPARATOR = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getStreamTitle().length() > 0) {
-                            Audio195730.this.trackInfoTitle = audioItem.title + line_SEPARATOR + line_SEPARATOR + trackResult.getStreamTitle();
+                            Audio195730.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getStreamTitle();
                         }
                         else {
                             Audio195730.this.trackInfoTitle = audioItem.title;
@@ -303,7 +303,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                         else {
                             string = Audio195730.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = string + line_SEPARATOR + Audio195730.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_SEPARATOR + Audio195730.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_SEPARATOR + Audio195730.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + line_SEPARATOR + Audio195730.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
+                        trackInfoShoutcast = string + lineSeparator + Audio195730.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator + Audio195730.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator + Audio195730.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator + Audio195730.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     else {
                         Audio195730.this.trackInfoTitle = audioItem.title;
@@ -673,15 +673,15 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -790,9 +790,9 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
         this.startCacheSync();
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -886,14 +886,14 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only on this screen's own playlist;
                         // programmatic progress updates from the timer do not call seekTo.
-                        if (b && Audio195730.this.audioService != null) {
+                        if (fromUser && Audio195730.this.audioService != null) {
                             if (Audio195730.this.isPlayingThisPlaylist()) {
-                                Audio195730.this.audioService.seekTo(n);
+                                Audio195730.this.audioService.seekTo(progress);
                             }
-                            Audio195730.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio195730.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1136,7 +1136,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio195730.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1672,21 +1672,21 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
         if (item2 != null) {
             final SubMenu subMenu2 = item2.getSubMenu();
             if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(checkedId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
@@ -2076,9 +2076,9 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.zennerel.instrumentalmusic.Audio195730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean updateService = true;
                 if (Audio195730.this.audioService == null || (Audio195730.this.audioService.getPlaylist() != null && !Audio195730.this.audioService.getPlaylist().isSameAs(Audio195730.this.playlist))) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio195730.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio195730.this.getShuffleMode();
@@ -2092,7 +2092,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                     Audio195730.this.updateShuffleIndicator(Audio195730.this.getShuffleMode());
                     Audio195730.this.updateRepeatIndicator(Audio195730.this.getRepeatMode());
                     Audio195730.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio195730.this.audioService.setPlaylist(Audio195730.this.playlist);
                         Audio195730.this.audioService.startIndex = 0;
                     }
@@ -2108,9 +2108,9 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zennerel.instrumentalmusic.Audio195730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean updateService = true;
                 if (Audio195730.this.audioService == null || (Audio195730.this.audioService.getPlaylist() != null && !Audio195730.this.audioService.getPlaylist().isSameAs(Audio195730.this.playlist))) {
-                    b2 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio195730.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio195730.this.getShuffleMode();
@@ -2123,7 +2123,7 @@ public class Audio195730 extends AndromoActivity implements View.OnClickListener
                     Audio195730.this.refreshList();
                     Audio195730.this.updateShuffleIndicator(Audio195730.this.getShuffleMode());
                     Audio195730.this.updateRepeatIndicator(Audio195730.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio195730.this.audioService.setPlaylist(Audio195730.this.playlist);
                         Audio195730.this.audioService.startIndex = 0;
                     }
