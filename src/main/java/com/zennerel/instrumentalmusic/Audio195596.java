@@ -2150,7 +2150,7 @@ public class Audio195596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Stops the lookup and clears its state before the track info dialog is shown. */
-	void onResumeTimer() {
+	void killTrackInfoAsyncTask() {
 	    if (pendingTask != null) {
 	        pendingTask.cancel(true);
 	        pendingTask = null;

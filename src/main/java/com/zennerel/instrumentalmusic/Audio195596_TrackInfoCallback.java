@@ -14,8 +14,6 @@ final class Audio195596_TrackInfoCallback implements InfoCallback {
         public final void onTrackInfo(TrackInfo info) {
         	// Closes dialog 3 before dialog 2 is shown with the fetched details.
         	outer.removeDialog(3);
-        	// The timer is paused while the track info fields are replaced and resumed before the
-        	// dialog opens.
         	outer.onPauseTimer();
         	outer.trackInfoTitle = item.title;
         	
@@ -35,7 +33,7 @@ final class Audio195596_TrackInfoCallback implements InfoCallback {
         	outer.trackInfoDescription = item.description;
         	outer.ensureTrackInfoPosition();
         	outer.showingTrackInfo = true;
-        	outer.onResumeTimer();
+        	outer.killTrackInfoAsyncTask();
         	outer.showDialog(2);
         }
     }

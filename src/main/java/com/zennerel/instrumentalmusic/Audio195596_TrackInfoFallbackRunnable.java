@@ -15,7 +15,7 @@ final class Audio195596_TrackInfoFallbackRunnable implements Runnable {
              	// other fields empty.
              	outer.removeDialog(3);
             	outer.onPauseTimer();
-            	outer.onResumeTimer();
+            	outer.killTrackInfoAsyncTask();
              	outer.trackInfoTitle = item.title;
              	outer.trackInfoArtist = "";
              	outer.trackInfoAlbum = "";

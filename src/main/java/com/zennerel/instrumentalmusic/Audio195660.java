@@ -2150,7 +2150,7 @@ public class Audio195660 extends AndromoActivity implements View.OnClickListener
 	 * Stops the lookup and clears its state before the track info dialog is shown; the views of
 	 * dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs.
 	 */
-	void prepareTrackInfoVars() {
+	void killTrackInfoAsyncTask() {
 	    if (pendingTask != null) {
 	        pendingTask.cancel(true);
 	        pendingTask = null;

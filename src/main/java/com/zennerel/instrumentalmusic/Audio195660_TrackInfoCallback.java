@@ -29,8 +29,7 @@ final class Audio195660_TrackInfoCallback implements InfoCallback {
         // previous item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The fields must all be assigned before this call, because it reads them.
-        activity.prepareTrackInfoVars();
+        activity.killTrackInfoAsyncTask();
         activity.showingTrackInfo = true;
         activity.showProgressIndicator();
         activity.showDialog(2);

@@ -21,8 +21,7 @@ final class Audio195660_TrackInfoFallbackRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Fields are set before this call, which reads them.
-        activity.prepareTrackInfoVars();
+        activity.killTrackInfoAsyncTask();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
