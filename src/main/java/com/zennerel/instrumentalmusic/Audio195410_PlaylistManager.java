@@ -93,7 +93,7 @@ public class Audio195410_PlaylistManager extends IntentService {
 				}
 				long age = now - loader.timestamp;
 				// Check age.
-				if (maxAgeMilliSecs > 0 && (age < 0 || age > (long)maxAgeMilliSecs)) {
+				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}

@@ -303,7 +303,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					
 					if (res != null) {
-						expander = (Playlist.PlaylistExpander) (new Playlist.PlaylistExpander(playListToExpand.id, playListToExpand.name));
+						expander = new Playlist.PlaylistExpander(playListToExpand.id, playListToExpand.name);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(playlistFilesResId);
 							String[] titles = res.getStringArray(playlistTitlesResId);

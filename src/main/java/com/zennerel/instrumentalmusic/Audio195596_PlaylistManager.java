@@ -123,7 +123,7 @@ public class Audio195596_PlaylistManager extends IntentService {
         result.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME", playlistFilename);
         // A max age of zero turns off the staleness check in loadPlaylist, so playlists loaded
         // through this intent are never STALE.
-        result.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        result.putExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 

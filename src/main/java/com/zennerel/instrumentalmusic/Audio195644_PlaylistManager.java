@@ -334,8 +334,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 								expander.version = rawPlaylist.version;
 								expander.author = rawPlaylist.author;
 								expander.date = rawPlaylist.date;
-								Playlist.PlaylistExpander expansion = expander.addTracks(files, titles, descriptions, trackTypes);
-								expandedPlaylist = expansion.build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

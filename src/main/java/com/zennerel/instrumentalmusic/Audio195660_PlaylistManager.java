@@ -88,7 +88,7 @@ public class Audio195660_PlaylistManager extends IntentService
 
 				// Age is measured from the time before the read started, so a slow read does not
 				// push the file past its limit.
-				final long thenMs = loader.timestamp;;
+				final long thenMs = loader.timestamp;
 				final long ageMs = nowMs - thenMs;
 
 				// A negative age means the saved time is in the future, which is also treated as

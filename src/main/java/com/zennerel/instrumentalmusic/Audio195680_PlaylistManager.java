@@ -75,7 +75,7 @@ public class Audio195680_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_PLAYLIST_LOAD);
 		intent.setClass(context, Audio195680_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_MAX_AGE, (long) 0);
+		intent.putExtra(EXTRA_PLAYLIST_MAX_AGE, 0L);
 		return intent;
 	}
 

@@ -361,7 +361,7 @@ public class Audio195681_PlaylistManager extends IntentService
 				if( playlist0 == null )
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -380,7 +380,7 @@ public class Audio195681_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, (String) playlistId);
+						broadcastError(null, playlistId);
 						playlist = null;
 						return;
 					}
@@ -427,14 +427,14 @@ public class Audio195681_PlaylistManager extends IntentService
 					if( this.expander != null && this.expander.isCancelled() )
 					{
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
 						if( playlist == null )
 						{	
 							writeStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 						else
 						{
