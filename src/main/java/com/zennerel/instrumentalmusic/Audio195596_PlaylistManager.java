@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio195596_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                "com.zennerel.instrumentalmusic.Audio195596.PlaylistManager", 0);
+                "com.zennerel.instrumentalmusic.Audio195596.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -210,7 +211,7 @@ public class Audio195596_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings =
-                getSharedPreferences("com.zennerel.instrumentalmusic.Audio195596.PlaylistManager", 0);
+                getSharedPreferences("com.zennerel.instrumentalmusic.Audio195596.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -281,7 +282,7 @@ public class Audio195596_PlaylistManager extends IntentService {
                 // defaults to one day
                 final long maxAgeMillis =
                         intent.getLongExtra("com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist result = loadPlaylist(playlistFilename, maxAgeMillis);
                     // broadcast

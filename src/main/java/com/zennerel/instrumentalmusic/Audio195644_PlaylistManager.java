@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the prefix without its trailing dot, and must match the
 		// name updateStatus writes to, or readers always see UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0);
+		SharedPreferences prefs = context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored string is not a current
@@ -176,7 +177,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -252,7 +253,7 @@ public class Audio195644_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist result = loadPlaylist(filename, maxAgeMSecs);
 

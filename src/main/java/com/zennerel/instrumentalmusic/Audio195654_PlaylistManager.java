@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 
 				final String filename = intent_p.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillisecs = intent_p.getLongExtra(EXTRA_MAX_LOAD_TIME, 86400000L);
+				final long maxAgeMillisecs = intent_p.getLongExtra(EXTRA_MAX_LOAD_TIME, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
