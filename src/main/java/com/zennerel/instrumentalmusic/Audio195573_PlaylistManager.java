@@ -111,7 +111,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 	 * Reads the status last written by setStatus; before any write it reports UNKNOWN.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The preferences name is the action prefix without its trailing dot, and must match the
 		// name used in setStatus.
@@ -123,11 +123,11 @@ public class Audio195573_PlaylistManager extends IntentService {
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				// valueOf throws if the stored text is not a PlaylistStatus constant name.
-				mStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
-		return mStatus;
+		return status;
 	
 	}
 
@@ -404,18 +404,18 @@ public class Audio195573_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isExpanding(ContextWrapper cxtW) {	
-		return (getStatus(cxtW) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper contextWrapper) {	
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cxtW) {
-		PlaylistStatus status = getStatus(cxtW);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cxtW) {
-		PlaylistStatus status = getStatus(cxtW);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}

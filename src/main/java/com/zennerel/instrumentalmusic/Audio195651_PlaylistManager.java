@@ -21,7 +21,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 	static public final String INTENT_ACTION_CANCEL = "com.zennerel.instrumentalmusic.Audio195651.PlaylistManager.action.CANCEL";
 
 	static private final String PREFERENCES_NAME = "com.zennerel.instrumentalmusic.Audio195651.PlaylistManager";
-	static private final String INTENT_EXTRA_PREFIX_STATUS = "STATUS";
+	static private final String PREFERENCES_KEY_STATUS = "STATUS";
 
 	public static final String INTENT_EXTRA_FILENAME = "com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME";
 	public static final String INTENT_EXTRA_STATUS = "com.zennerel.instrumentalmusic.PlaylistManager.extra.STATUS";
@@ -125,10 +125,9 @@ public class Audio195651_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		String extraKey = INTENT_EXTRA_PREFIX_STATUS;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-    	if (sp != null && sp.contains(extraKey)) {
-    		String statusString = sp.getString(extraKey, PlaylistStatus.UNKNOWN.name());
+    	if (sp != null && sp.contains(PREFERENCES_KEY_STATUS)) {
+    		String statusString = sp.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusString);
     	}
     	return status;
@@ -186,7 +185,7 @@ public class Audio195651_PlaylistManager extends IntentService {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
 				ed.putString(
-						INTENT_EXTRA_PREFIX_STATUS,
+						PREFERENCES_KEY_STATUS,
 						status.name()).commit();
 			}
 		}

@@ -54,11 +54,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 
 	// Parameters for ACTION_LOAD
 	final static private String EXTRA_FILENAME = "com.zennerel.instrumentalmusic.PlaylistManager.extra.FILENAME";
-	/**
-	 * The key says MAX_AGE_MILLISECS but holds the maximum age used by loadPlaylist, not a load
-	 * time.
-	 */
-	final static private String EXTRA_MAX_LOAD_TIME = "com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	final static private String EXTRA_MAX_AGE_MILLISECS = "com.zennerel.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// Parameters for ACTION_EXPAND
 	final static private String EXTRA_FILES_RES_ID = "com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID";
@@ -109,7 +105,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 		ret.putExtra(EXTRA_FILENAME, filename_p);
 
 		// <code>MAX_AGE_MILLISECS == 0</code> means to always load the playlist.
-		ret.putExtra(EXTRA_MAX_LOAD_TIME, 0L);
+		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return ret;
 	}
 
@@ -302,7 +298,7 @@ public class Audio195654_PlaylistManager extends IntentService {
 
 				final String filename = intent_p.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillisecs = intent_p.getLongExtra(EXTRA_MAX_LOAD_TIME, DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMillisecs = intent_p.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

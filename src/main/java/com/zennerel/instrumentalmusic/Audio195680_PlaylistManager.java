@@ -35,10 +35,10 @@ public class Audio195680_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "com.zennerel.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_STATUS = "com.zennerel.instrumentalmusic.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_SAVE_AFTER = "com.zennerel.instrumentalmusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_MTITLES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_PLAYLIST_MFILES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_PLAYLIST_MDESC_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_PLAYLIST_MTTYPES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_TITLES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_PLAYLIST_FILES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_PLAYLIST_DESC_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_PLAYLIST_TRACK_TYPES_RES = "com.zennerel.instrumentalmusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	// Preferences
 	private static final String PREFS_NAME = "com.zennerel.instrumentalmusic.Audio195680.PlaylistManager";
 	private static final String PREF_PLAYLIST_STATUS = "STATUS";
@@ -306,10 +306,10 @@ public class Audio195680_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					final String playlistID = playlist.id;
 					Resources resources = null;
-					final int titlesResID = intent.getIntExtra(EXTRA_PLAYLIST_MTITLES_RES, 0);
-					final int filesResID = intent.getIntExtra(EXTRA_PLAYLIST_MFILES_RES, 0);
-					final int descriptionsResID = intent.getIntExtra(EXTRA_PLAYLIST_MDESC_RES, 0);
-					final int trackTypesResID = intent.getIntExtra(EXTRA_PLAYLIST_MTTYPES_RES, 0);
+					final int titlesResID = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RES, 0);
+					final int filesResID = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES, 0);
+					final int descriptionsResID = intent.getIntExtra(EXTRA_PLAYLIST_DESC_RES, 0);
+					final int trackTypesResID = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES, 0);
 					final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 					// saveAfter is false for a null or empty filename.
 					final boolean saveAfter = ((filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER, false));

@@ -327,28 +327,28 @@ public class Audio195681_PlaylistManager extends IntentService
 					{
 						if( playlist == null )
 						{	
-							final Intent intent0 = new Intent();
-							intent0.setAction( BROADCAST_PLAYLIST_HAS_NOT_BEEN_LOADED );
-							intent0.addCategory( Intent.CATEGORY_DEFAULT );
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction( BROADCAST_PLAYLIST_HAS_NOT_BEEN_LOADED );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// The status shows why nothing was loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent0.putExtra( EXTRA_STATUS, status.name() );
-							intent0.putExtra( EXTRA_FILENAME, fileName );
-							broadcaster.sendBroadcast( intent0 );
+							broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+							broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
+							broadcaster.sendBroadcast( broadcastIntent );
 						}
 						else
 						{
 							if( playlist != null )
 							{	
-								final Intent intent0 = new Intent();
-								intent0.setAction( BROADCAST_PLAYLIST_HAS_BEEN_LOADED );
-								intent0.addCategory( Intent.CATEGORY_DEFAULT );
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction( BROADCAST_PLAYLIST_HAS_BEEN_LOADED );
+								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// The static playlist is set before the broadcast, so receivers
 								// that call getCurrentPlaylist get the new one.
 								currentPlaylist = playlist;
-								intent0.putExtra( EXTRA_FILENAME, fileName);
-								intent0.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast( intent0 );
+								broadcastIntent.putExtra( EXTRA_FILENAME, fileName);
+								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast( broadcastIntent );
 							}
 						}
 					}
@@ -357,15 +357,15 @@ public class Audio195681_PlaylistManager extends IntentService
 			else if(ACTION_EXPAND_PLAYLIST.equals(action))
 			{
 				writeStatus( PlaylistStatus.EXPANDING );
-				final Playlist playlist0 = currentPlaylist;
-				if( playlist0 == null )
+				final Playlist sourcePlaylist = currentPlaylist;
+				if( sourcePlaylist == null )
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else
 				{
-					final String playlistId = playlist0.id;
+					final String playlistId = sourcePlaylist.id;
 					// A missing id stays 0, and Resources.getStringArray throws NotFoundException
 					// for it, so callers must supply all four ids.
 					final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -386,7 +386,7 @@ public class Audio195681_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if( playlist0 == null )
+						if( sourcePlaylist == null )
 						{
 							playlist = null;
 						}
@@ -395,7 +395,7 @@ public class Audio195681_PlaylistManager extends IntentService
 							final Resources res = this.getResources();
 							if( res != null )
 							{
-								this.expander = new Playlist.PlaylistExpander( playlist0.id, playlist0.name );
+								this.expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
 								if( this.expander == null )
 								{
 									playlist = null;
@@ -408,10 +408,10 @@ public class Audio195681_PlaylistManager extends IntentService
 									String[] trackTypes = res.getStringArray( trackTypesResId );
 
 
-									this.expander.title = playlist0.title;
-									this.expander.artist = playlist0.artist;
-									this.expander.description = playlist0.description;
-									this.expander.genre = playlist0.genre;
+									this.expander.title = sourcePlaylist.title;
+									this.expander.artist = sourcePlaylist.artist;
+									this.expander.description = sourcePlaylist.description;
+									this.expander.genre = sourcePlaylist.genre;
 
 									playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 								}
@@ -442,14 +442,14 @@ public class Audio195681_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(playlist);
 							if( playlist != null )
 							{
-								final Intent intent0 = new Intent();
-								intent0.setAction( BROADCAST_PLAYLIST_HAS_BEEN_EXPANDED );
-								intent0.addCategory( Intent.CATEGORY_DEFAULT );
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction( BROADCAST_PLAYLIST_HAS_BEEN_EXPANDED );
+								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 								// From here on the expanded playlist replaces the loaded one for
 								// getCurrentPlaylist and for ACTION_SAVE_PLAYLIST.
 								currentPlaylist = playlist;
-								intent0.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-								broadcaster.sendBroadcast( intent0 );	
+								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+								broadcaster.sendBroadcast( broadcastIntent );	
 							}
 							if( saveAfterExpanding )
 							{
