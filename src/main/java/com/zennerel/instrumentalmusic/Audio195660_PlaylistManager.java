@@ -384,8 +384,7 @@ public class Audio195660_PlaylistManager extends IntentService
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers reading getCurrentPlaylist
-							// get the expanded playlist, while AudioService above was given the
-							// original.
+							// get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 							

@@ -81,8 +81,8 @@ public class Audio195680_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist was stale, missing, failed to read or was cancelled. Only
-	 * STALE, FRESH, NOT_FOUND and ERROR_LOADING are stored here, so after a cancel or a silent
-	 * failure the status stays LOADING.
+	 * STALE, FRESH, NOT_FOUND and ERROR_LOADING are stored here, so after a cancel the status
+	 * stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long playlistMaxAge) {
 		Playlist playlist = null;
