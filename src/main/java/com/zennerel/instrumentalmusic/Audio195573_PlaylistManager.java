@@ -298,8 +298,7 @@ public class Audio195573_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playListToExpand.id);
 					return;
-				} else if (playListToExpand != null &&
-						playListToExpand!= null) {
+				} else if (playListToExpand != null) {
 					Resources res = getResources();
 					
 					if (res != null) {
