@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                             null, getApplicationContext(), AudioCacheUpdater.class);
                     // All the downloader's extras are copied across, AUTOPLAY and AUTOPLAY_INTENT
                     // included. The updater's SAVED broadcast then fires the autoplay intent read
-                    // at line 971.
+                    // in AudioCacheUpdaterReceiver.
                     if (intent != null) stickyIntent.putExtras(intent.getExtras());
                     stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", fileName);
                     stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.KEY", fromUri);
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                                 }
                                 cacheMap = newMap;
                                 // The merged map is stored under the current filename, not the
-                                // loaded one. The loaded file's own entry is removed at line 907.
+                                // loaded one. The loaded file's own entry is removed below.
                                 putCacheMap(currentFilename, cacheMap);
                             }
                             final File cacheFile = getFileStreamPath(fileName);
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                                 }).execute(cacheFilePath);
                             }
                             // Marking the merged file as not found makes mergeCache skip it on
-                            // later calls (see line 529).
+                            // later calls.
                             markNotFound(AudioCacheService.this, fileName);
                             if (fileName != null && fileName.length() > 0) {
                                 if (cacheMaps != null) cacheMaps.remove(fileName);
