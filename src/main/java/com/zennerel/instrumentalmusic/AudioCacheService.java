@@ -119,14 +119,12 @@ public class AudioCacheService extends Service implements CacheHolder {
             // Remember time for local status changes
             lastChangeTime = System.currentTimeMillis();
 
-            final AudioCacheService self = AudioCacheService.this;
-
             final Intent intent = new Intent();
             intent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.STATUS", state.name());
             intent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", key);
-            self.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (clientListener != null) {
                 clientListener.onStatusChanged(key, state);
@@ -730,13 +728,12 @@ public class AudioCacheService extends Service implements CacheHolder {
                 addPending(fromUri);
 
                 // Broadcast download start
-                final AudioCacheService self = AudioCacheService.this;
                 final Intent msg = new Intent();
                 msg.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.DOWNLOADING");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
                 msg.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", path);
-                self.localBroadcastManager.sendBroadcast(msg);
+                localBroadcastManager.sendBroadcast(msg);
             }
 
             if ("com.zennerel.instrumentalmusic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -862,13 +859,11 @@ public class AudioCacheService extends Service implements CacheHolder {
                 final String errorMessage = intent.getStringExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     // broadcast error message
-                    final AudioCacheService self = AudioCacheService.this;
-
                     final Intent stickyIntent = new Intent();
                     stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
                     stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", errorMessage).putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
-                    self.localBroadcastManager.sendBroadcast(stickyIntent);
+                    localBroadcastManager.sendBroadcast(stickyIntent);
                 } else {
                     broadcastError();
                 }
@@ -903,13 +898,11 @@ public class AudioCacheService extends Service implements CacheHolder {
                 // Remember current save times
                 lastSaveTime = System.currentTimeMillis();
 
-                final AudioCacheService self = AudioCacheService.this;
-
                 final Intent msg = new Intent();
                 msg.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.SAVED");
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("com.zennerel.instrumentalmusic.extra.FILENAME", fileName);
-                self.localBroadcastManager.sendBroadcast(msg);
+                localBroadcastManager.sendBroadcast(msg);
 
                 savingFilename = "";
                 // A load queued in nextFilename runs after the save ends, whether it succeeded,
