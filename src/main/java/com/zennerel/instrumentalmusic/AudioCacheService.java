@@ -139,7 +139,6 @@ public class AudioCacheService extends Service implements CacheHolder {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -427,8 +426,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             // downloader can write into it.
             new File(cacheMap.getDirectory()).mkdirs();
 
-            String uuid = cacheMap.getNextPath(fromUri);
-            cacheMap.setCachePath(fromUri, uuid);
+            cacheMap.setCachePath(fromUri, cacheMap.getNextPath(fromUri));
             final Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", cacheMap.getCachePath(fromUri));
