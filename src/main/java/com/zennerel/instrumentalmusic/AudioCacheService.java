@@ -379,16 +379,16 @@ public class AudioCacheService extends Service implements CacheHolder {
      * Enqueue request for fromUri content that maps to a unique local cache file.
      *
      * @param fromUri          remote source of data to cache
-     * @param allowUnmonitored true to download again even if the file is already cached
-     * @param bringToForeground whether to autoplay once downloaded
-     * @param intentIfChanged  PendingIntent to send for autoplay once downloaded
+     * @param overwrite        true to download again even if the file is already cached
+     * @param autoplay         whether to autoplay once downloaded
+     * @param autoplayIntent   PendingIntent to send for autoplay once downloaded
      * @return true if already pending or cached, or if the download was queued
      */
     public final boolean enqueueDownload(
             final String fromUri,
-            final boolean allowUnmonitored,
-            final boolean bringToForeground,
-            final PendingIntent intentIfChanged) {
+            final boolean overwrite,
+            final boolean autoplay,
+            final PendingIntent autoplayIntent) {
         // A URI that is already pending returns true here, before the notification is shown and
         // before the counter is raised, so a repeated request never counts twice.
         if (isPending(fromUri)) return true;
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 
         // Unless a fresh download is allowed, an item already downloaded whose file still exists
         // is reported as already in cache. Its status is reset to READY.
-        if (!allowUnmonitored && cacheMap.isDownloaded(fromUri)) {
+        if (!overwrite && cacheMap.isDownloaded(fromUri)) {
             final String path = cacheMap.getCachePath(fromUri);
             if (new File(path).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -431,11 +431,11 @@ public class AudioCacheService extends Service implements CacheHolder {
             intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", cacheMap.getCachePath(fromUri));
             intent.putExtra("com.zennerel.instrumentalmusic.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", bringToForeground);
+            intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY", autoplay);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", currentFilename);
             intent.putExtra("com.zennerel.instrumentalmusic.extra.TIMESTAMP", System.currentTimeMillis());
-            if (intentIfChanged != null) {
-                intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY_INTENT", intentIfChanged);
+            if (autoplayIntent != null) {
+                intent.putExtra("com.zennerel.instrumentalmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             // Existing files are not overwritten. Responses typed text/html are refused so an
             // error page is not stored as audio.
