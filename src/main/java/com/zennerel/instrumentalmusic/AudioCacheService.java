@@ -264,12 +264,12 @@ public class AudioCacheService extends Service implements CacheHolder {
      * @param toPath Destination of download
      */
     final void broadcastDownloaded(final String fromUri, final String toPath) {
-        final Intent stickyIntent = new Intent();
-        stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.DOWNLOADED");
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(stickyIntent);
+        final Intent intent = new Intent();
+        intent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -279,12 +279,12 @@ public class AudioCacheService extends Service implements CacheHolder {
      * @param toPath Destination of deleted file
      */
     final void broadcastDeleted(final String fromUri, final String toPath) {
-        final Intent stickyIntent = new Intent();
-        stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.DELETED");
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(stickyIntent);
+        final Intent intent = new Intent();
+        intent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -320,23 +320,23 @@ public class AudioCacheService extends Service implements CacheHolder {
      * @param message Error message
      */
     final void broadcastFailure(final String fromUri, final String message) {
-        final Intent stickyIntent = new Intent();
-        stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", message);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
-        localBroadcastManager.sendBroadcast(stickyIntent);
+        final Intent intent = new Intent();
+        intent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Generic error occurred.
      */
     final void broadcastError() {
-        final Intent stickyIntent = new Intent();
-        stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
-        stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(stickyIntent);
+        final Intent intent = new Intent();
+        intent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zennerel.instrumentalmusic.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -409,12 +409,12 @@ public class AudioCacheService extends Service implements CacheHolder {
             if (new File(path).exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
-                final Intent stickyIntent = new Intent();
-                stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
-                stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
-                stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", path);
-                localBroadcastManager.sendBroadcast(stickyIntent);
+                final Intent msg = new Intent();
+                msg.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ALREADY_IN_CACHE");
+                msg.addCategory(Intent.CATEGORY_DEFAULT);
+                msg.putExtra("com.zennerel.instrumentalmusic.extra.FROM_URI", fromUri);
+                msg.putExtra("com.zennerel.instrumentalmusic.extra.TO_PATH", path);
+                localBroadcastManager.sendBroadcast(msg);
                 endDownloadRequest(); return true;
             }
         }
@@ -786,17 +786,17 @@ public class AudioCacheService extends Service implements CacheHolder {
                         || fromUri == null || fromUri.isEmpty()
                         || path == null || path.isEmpty()) return;
 
-                    final Intent stickyIntent
+                    final Intent updateIntent
                             = new Intent("com.zennerel.instrumentalmusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
                     // All the downloader's extras are copied across, AUTOPLAY and AUTOPLAY_INTENT
                     // included. The updater's SAVED broadcast then fires the autoplay intent read
                     // in AudioCacheUpdaterReceiver.
-                    if (intent != null) stickyIntent.putExtras(intent.getExtras());
-                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", fileName);
-                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.KEY", fromUri);
-                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.PATH", path);
-                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, stickyIntent);
+                    if (intent != null) updateIntent.putExtras(intent.getExtras());
+                    updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", fileName);
+                    updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.KEY", fromUri);
+                    updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.PATH", path);
+                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                 }
             }
 
@@ -857,11 +857,11 @@ public class AudioCacheService extends Service implements CacheHolder {
                 final String errorMessage = intent.getStringExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     // broadcast error message
-                    final Intent stickyIntent = new Intent();
-                    stickyIntent.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
-                    stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    stickyIntent.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", errorMessage).putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(stickyIntent);
+                    final Intent msg = new Intent();
+                    msg.setAction("com.zennerel.instrumentalmusic.AudioCache.broadcast.ERROR");
+                    msg.addCategory(Intent.CATEGORY_DEFAULT);
+                    msg.putExtra("com.zennerel.instrumentalmusic.extra.ERROR_MESSAGE", errorMessage).putExtra("com.zennerel.instrumentalmusic.extra.FILE", fromUri);
+                    localBroadcastManager.sendBroadcast(msg);
                 } else {
                     broadcastError();
                 }
