@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +79,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     private NotificationCompat.Builder notificationBuilder;
 
     // Local broadcast messenger
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private @Nullable FileDownloaderReceiver downloaderReceiver;
     private @Nullable AudioCacheSaverReceiver saverReceiver;
     private @Nullable AudioCacheLoaderReceiver loaderReceiver;
@@ -159,7 +162,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             // service's private preferences.
             final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                final android.content.SharedPreferences.Editor editor = prefs.edit();
+                final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
@@ -179,7 +182,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 putCacheMap(fileName, audioCacheMap);
                 intent.putExtra("com.zennerel.instrumentalmusic.extra.FILENAME", fileName);
                 savingFilename = fileName;
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -252,7 +255,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     private void addPending(final String key) {
         // First, lazy instantiation
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -627,7 +630,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. The id "audio_cache" must match
@@ -796,7 +799,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", fileName);
                     updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.KEY", fromUri);
                     updateIntent.putExtra("com.zennerel.instrumentalmusic.extra.PATH", path);
-                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                 }
             }
 
