@@ -374,8 +374,8 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     @Override
-    public final void setInCache(final String key, final boolean status) {
-        if (cacheMap != null) cacheMap.setInCache(key, status);
+    public final void setInCache(final String key, final boolean inCache) {
+        if (cacheMap != null) cacheMap.setInCache(key, inCache);
     }
 
     /**
