@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                     switchCurrent(fileName, true);
                 }
             } else {
-                // There is no map to merge, so the named cache simply replaces nothing.
+                // There is no map to merge, so the named cache simply becomes current.
                 switchCurrent(fileName, false);
             }
         }
