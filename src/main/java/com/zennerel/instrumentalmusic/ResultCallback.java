@@ -19,17 +19,17 @@ final class ResultCallback implements RemoteInfoTask.ResultCallback {
     }
     
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         boolean trackError = false;
-        // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+        // Only error codes -3 and -1 keep the stream's URL; other codes are ignored.
         if (error == -3) {
             trackError = true;
         } else if (error == -1) {
             trackError = true;
         }
         if (trackError) {
-            // The last bad HTML is stored on the activity, overwriting any earlier value.
-            outer.lastBadHtml = html;
+            // The URL is stored on the activity, overwriting any earlier value.
+            outer.lastBadHtml = url;
         }
     }
 }

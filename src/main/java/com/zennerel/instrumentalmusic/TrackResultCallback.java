@@ -15,11 +15,11 @@ final class TrackResultCallback implements RemoteInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the failed response text; other failure codes are dropped
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the stream's URL; other failure codes are dropped
         // silently.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zennerel.instrumentalmusic;
 
 /**
  * Callback for a remote track lookup; a result is shown on the owner, and only errors -3 and -1
- * keep the returned HTML.
+ * keep the stream's URL.
  */
 final class TrackResultListener implements RemoteInfoTask.ResultCallback {
     final AudioItem track;
@@ -24,13 +24,13 @@ final class TrackResultListener implements RemoteInfoTask.ResultCallback {
 
 
     @Override
-    public final void onError(String html, int errorType) {
+    public final void onError(String url, int errorType) {
         switch (errorType) {
             case -3:
                 // fall-through
             case -1:
-                // Keeps the HTML on the owner; every other error type is dropped with no effect.
-                owner.lastBadHtml = html;
+                // Keeps the URL on the owner; every other error type is dropped with no effect.
+                owner.lastBadHtml = url;
                 break;
 
             default:
