@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         // drawable inside the available box.
         useWidthAspect = (aspect & 0x01) == 0x01;
         useHeightAspect = (aspect & 0x02) == 0x02;
-    	// -1 means no ancestor cap; the width and height ratios default to 1.0.
-    	parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_ratio_parent, -1);
+    	// View.NO_ID means no ancestor cap; the width and height ratios default to 1.0.
+    	parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_ratio_parent, View.NO_ID);
     	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_width, 1.0f);
     	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_ratio_height, 1.0f);
         a.recycle();
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// Constrain by width and height if parent view and width and height ratios specified
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Find parent with specified id
 			View parentView = null;
 			// Walks up through every ancestor, not just the direct parent, until one has the
