@@ -29,8 +29,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(android.R.id.text1);
-      description = (TextView) row.findViewById(android.R.id.text2);
+      title = row.findViewById(android.R.id.text1);
+      description = row.findViewById(android.R.id.text2);
     }
   }
 
