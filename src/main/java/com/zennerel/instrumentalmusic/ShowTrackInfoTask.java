@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
     
     @Override
     public final void run() {
-        // This shows the same track dialog as TrackInfoCallback but with only the title and
+        // This shows the same track dialog as Audio195651_TrackInfoCallback but with only the title and
         // description filled; other fields are cleared so no earlier track's details remain.
         outer.removeDialog(3);
         outer.enabledScreenTimer();

@@ -19,7 +19,7 @@ final class TrackInfoDefaultsRunnable implements Runnable
 		audio.removeDialog(3);
 
 		audio.resetTrackInfoViews();
-		// Unlike TrackInfoCallback, the dialog is prepared before the fields are filled, with
+		// Unlike Audio195680_TrackInfoCallback, the dialog is prepared before the fields are filled, with
 		// updateTrackInfoViews applying them afterwards.
 		audio.prepareTrackInfoDialog();
 
