@@ -2846,18 +2846,18 @@ public class Audio195651 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the lookup state before the track info dialog is shown. */
-    void enabledScreenTimer() {
+    void resetTrackInfo() {
         currentTask = null;
         pendingItem = null;
         trackInfoScrollY = 0;
     }
 
     /** The views of dialog 2 are filled from the fields in onPrepareDialog, which showDialog(2) runs. */
-    void suppressCover() {
+    void updateTrackInfoViews() {
     }
 
     /** Dialog 2 is built in onCreateDialog, so there is nothing to prepare beforehand. */
-    void disableScreenTimer() {
+    void prepareTrackInfoDialog() {
     }
 
     private void setCurrentPlaylist(Playlist newPlaylist) {

@@ -17,7 +17,7 @@ final class Audio195651_TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains.
         outer.removeDialog(3);
-        outer.enabledScreenTimer();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year rather than stale
         // values from an earlier track.
@@ -33,9 +33,9 @@ final class Audio195651_TrackInfoCallback implements InfoCallback {
         // The Shoutcast field is always cleared, since this path only fills track details.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.suppressCover();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.disableScreenTimer();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
         // This shows the same track dialog as Audio195651_TrackInfoCallback but with only the title and
         // description filled; other fields are cleared so no earlier track's details remain.
         outer.removeDialog(3);
-        outer.enabledScreenTimer();
-        outer.disableScreenTimer();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.suppressCover();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
